@@ -1,0 +1,504 @@
+package queso.experiments;
+
+import gnu.math.IntNum;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.StreamTokenizer;
+import java.util.Arrays;
+
+import queso.constraints.comparison_constraint;
+import queso.constraints.e_comparison;
+import queso.constraints.max_constraint;
+import queso.constraints.or_constraint;
+import queso.constraints.or_constraint_values;
+import queso.constraints.product_constraint;
+import queso.constraints.sum_constraint;
+import queso.core.bexistential;
+import queso.core.existential;
+import queso.core.intnum_bounds;
+import queso.core.mid_domain;
+import queso.core.stopwatch;
+import queso.core.universal;
+
+/**
+ * A jobshop problem with machine faults. At each of <i>p</i> discrete time
+ * points, each machine in the jobshop environment has a chance of breaking
+ * down.
+ * 
+ * The aim is to minimize the expected makespan, where the makespan is the
+ * completion time of the last job.
+ */
+public class jobshop2 {
+	public static void main(String args[]) {
+		// These warm-up runs go through the same path as the experiment, and their results are
+		// printed like any other.
+		System.out.println("Warming up.");
+		runit("prob/la01-5x5.prb", true, 600, 3, false, 5, false, 80, true);
+		runit("prob/la01-5x5.prb", true, 600, 3, false, 1, false, 50, true);
+		runit("prob/la01-5x5.prb", true, 600, 3, false, 1, false, 50, true);
+		runit("prob/la01-5x5.prb", true, 600, 3, false, 1, false, 50, true);
+
+		System.out.println("Starting the experiment again with the additional lookahead");
+		experiment(true);
+	}
+
+	/**
+	 * For each of the ten instances there is one run with fault percentage 1 and service length
+	 * 50, then eight runs with fault percentage 5 and service lengths 10 to 80.
+	 */
+	private static void experiment(boolean opt) {
+		runit("prob/la01-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		for (int serv = 10; serv <= 80; serv += 10) {
+			runit("prob/la01-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+		}
+
+		runit("prob/la02-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		for (int serv = 10; serv <= 80; serv += 10) {
+			runit("prob/la02-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+		}
+
+		runit("prob/la03-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		for (int serv = 10; serv <= 80; serv += 10) {
+			runit("prob/la03-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+		}
+
+		runit("prob/la04-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		for (int serv = 10; serv <= 80; serv += 10) {
+			runit("prob/la04-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+		}
+
+		runit("prob/la05-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		for (int serv = 10; serv <= 80; serv += 10) {
+			runit("prob/la05-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+		}
+
+		runit("prob/la06-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		for (int serv = 10; serv <= 80; serv += 10) {
+			runit("prob/la06-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+		}
+
+		runit("prob/la07-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		for (int serv = 10; serv <= 80; serv += 10) {
+			runit("prob/la07-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+		}
+
+		runit("prob/la08-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		for (int serv = 10; serv <= 80; serv += 10) {
+			runit("prob/la08-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+		}
+
+		runit("prob/la09-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		for (int serv = 10; serv <= 80; serv += 10) {
+			runit("prob/la09-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+		}
+
+		runit("prob/la10-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		for (int serv = 10; serv <= 80; serv += 10) {
+			runit("prob/la10-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+		}
+	}
+
+	private static int getnumber(StreamTokenizer st) {
+		try {
+			st.nextToken();
+		} catch (IOException e) {
+			System.out.println("IOe");
+		}
+		if (st.ttype != StreamTokenizer.TT_NUMBER) {
+			System.out.println("Error in getnumber");
+		}
+
+		// On an I/O error or a non-number token this only prints a message and still returns nval
+		// cast to int.
+		return (int) st.nval;
+	}
+
+	// reads file into machine, duration
+
+	static void runit(String rulesfile, boolean optimize, int maxtime, int p, boolean TreesNeeded, int NavUses,
+			boolean CrAlwd, int options, boolean UseLA) {
+
+		int[][] machine_dummy = new int[0][];
+		int[][] duration_dummy = new int[0][];
+
+		int numjobs_dummy = 0, nummachines_dummy = 0;
+
+		// In this output, "p:" is the fault percentage NavUses, "trues:" is CrAlwd and
+		// "servicelen:" is options.
+		System.out.println("fn:" + rulesfile + " opt:" + optimize + " maxms:" + maxtime + " pers:" + p + " tree:"
+				+ TreesNeeded + " p:" + NavUses + " trues:" + CrAlwd + " servicelen:" + options);
+
+		try {
+			File tempF = new File(rulesfile);
+			FileReader tempR = new FileReader(tempF);
+			BufferedReader in = new BufferedReader(tempR);
+			int chr;
+
+			// skip the header line
+			while ((chr = in.read()) != '\n' && chr != -1)
+				; // assume the whitespace will be ignored by the
+				  // streamtokenizer
+
+			StreamTokenizer stk = new StreamTokenizer(in);
+			stk.eolIsSignificant(false);
+
+
+			numjobs_dummy = getnumber(stk);
+
+			nummachines_dummy = getnumber(stk);
+			System.out.println(numjobs_dummy + " " + nummachines_dummy + "\n");
+
+			machine_dummy = new int[numjobs_dummy][nummachines_dummy];
+			duration_dummy = new int[numjobs_dummy][nummachines_dummy];
+			for (int i = 0; i < numjobs_dummy; i++)
+			{
+				for (int j = 0; j < nummachines_dummy; j++) {
+					machine_dummy[i][j] = getnumber(stk);
+
+					duration_dummy[i][j] = getnumber(stk);
+
+					System.out.print(machine_dummy[i][j] + " " + duration_dummy[i][j] + "   ");
+				}
+				System.out.println();
+			}
+
+		} catch (Exception e) {
+			System.out.println("Problem reading " + rulesfile);
+		}
+
+		// On a read failure, whatever was read so far is kept. An unreadable file leaves zero jobs
+		// and machines, so the model is built empty.
+		final int[][] machine = machine_dummy;
+		final int[][] duration = duration_dummy;
+		final int numjobs = numjobs_dummy;
+		final int nummachines = nummachines_dummy;
+
+		// If maxtime is not a multiple of p, the remainder is dropped; the assert only catches
+		// this when assertions are enabled.
+		final int tunit = maxtime / p;
+		assert maxtime % p == 0;
+		jsqcsp sol = new jsqcsp(true, false, UseLA, CrAlwd, false, TreesNeeded, true);
+
+		// Every time point and machine gets the same fault percentage, NavUses.
+		int[][] faultprob = new int[p][nummachines];
+		for (int person = 0; person < p; person++)
+			Arrays.fill(faultprob[person], NavUses);
+
+		IntNum hundred = IntNum.make(100);
+		// Every step multiplies in one percentage of at most 100, so with p = 3 and 5 machines a
+		// product of all 15 steps stays within 100^15; upbify is one factor of 100 less, 100^14.
+		IntNum upb = IntNum.power(hundred, p * nummachines);
+		IntNum upbify = IntNum.quotient(upb, hundred);
+
+		// main arrays with main timer constraints
+		mid_domain[][][] begins = new mid_domain[p][numjobs][nummachines];
+		mid_domain[][][] ends = new mid_domain[p][numjobs][nummachines];
+
+
+		mid_domain[][] svcbegins = new mid_domain[p][nummachines];
+		mid_domain[][] svcends = new mid_domain[p][nummachines];
+
+		sol.setvars(nummachines, numjobs, p, begins, ends, machine, maxtime, svcbegins, svcends);
+
+		intnum_bounds[][] leftp = new intnum_bounds[p][nummachines];
+		intnum_bounds[][] priorp = new intnum_bounds[p][nummachines];
+		mid_domain[][] available = new mid_domain[p][nummachines];
+		mid_domain[][] fault = new mid_domain[p][nummachines];
+		mid_domain[][] shadow = new mid_domain[p][nummachines];
+		intnum_bounds[][] phere = new intnum_bounds[p][nummachines];
+		mid_domain[] nofault = new mid_domain[p];
+
+		// constants 0..max(maxtime, 100); the fault percentages index into
+		// these as well
+		int constantsbound = (maxtime + 1 > 101 ? maxtime + 1 : 101);
+		mid_domain[] Constants = new mid_domain[constantsbound];
+		for (int i = 0; i < constantsbound; i++)
+			Constants[i] = new existential(i, i, sol, "" + i);
+
+		bexistential upbify1 = new bexistential(upbify, upbify, sol, upbify.toString());
+
+		for (int person = 0; person < p; person++) {
+			for (int machindex = 0; machindex < nummachines; machindex++) {
+				/*
+				 * for better readability
+				 */
+				final int thiname = person, m = machindex, people = p;
+				final int[][] fp = faultprob;
+
+				// the very first leftp is the constant 1
+				if (thiname == 0 && m == 0) {
+					// The chain of leftp values starts from the constant 1. This cast relies on
+					// the constant being an intnum_bounds.
+					leftp[thiname][m] = (intnum_bounds) Constants[1];
+				} else
+					leftp[thiname][m] = new bexistential(IntNum.zero(), upb, sol, "leftp[" + thiname + "][" + m + "]");
+
+				priorp[thiname][m] = new bexistential(IntNum.zero(), upb, sol, "priorp[" + thiname + "][" + m + "]");
+
+				available[thiname][m] = new existential(0, 1, sol, "available[" + thiname + "][" + m + "]");
+
+				fault[thiname][m] = new universal(0, 1, sol, "fault[" + thiname + "][" + m + "]");
+				// The two weights always sum to 100, so NavUses must lie in 0..100.
+				int[] weights = { 100 - faultprob[thiname][m], faultprob[thiname][m] };
+				((universal) fault[thiname][m]).setweights(weights);
+
+				shadow[thiname][m] = new existential(0, 1, sol, "shadow[" + thiname + "][" + m + "]");
+
+				phere[thiname][m] = new bexistential(IntNum.zero(), IntNum.make(100), sol,
+						"phere[" + thiname + "][" + m + "]");
+
+				// available, fault and shadow as one disjunction
+				mid_domain[] disjuncts = { available[thiname][m], fault[thiname][m], shadow[thiname][m], };
+				boolean[] sign = { true, true, true };
+				new or_constraint(disjuncts, sign, 2, sol);
+
+				// no-fault percentages of all later steps times the fault
+				// percentage of this step
+				IntNum factor = IntNum.one();
+				// Steps are ordered time point by time point, machine by machine within each;
+				// factor covers every step after (thiname, m). For example, with fault percentage
+				// 5, p = 3 and 5 machines, step (0,0) gets 95^14, then times 5 below.
+				for (int machindex1 = m + 1; machindex1 < nummachines; machindex1++)
+					factor = IntNum.times(factor, 100 - fp[thiname][machindex1]);
+				for (int jobindex1 = thiname + 1; jobindex1 < people; jobindex1++)
+					for (int machindex1 = 0; machindex1 < nummachines; machindex1++)
+						factor = IntNum.times(factor, 100 - fp[jobindex1][machindex1]);
+				IntNum ihundredpowp1tom = IntNum.times(factor, fp[thiname][m]);
+
+				bexistential ihundredpowp1tominteger = new bexistential(ihundredpowp1tom, ihundredpowp1tom, sol,
+						"afterMaxP" + ":" + thiname + "," + m);
+
+				intnum_bounds[] producttriple = { leftp[thiname][m], priorp[thiname][m], ihundredpowp1tominteger };
+				new product_constraint(producttriple, 1, IntNum.one(), IntNum.one(), sol);
+
+				intnum_bounds[] uppertriple = { priorp[thiname][m], upbify1 };
+				new comparison_constraint(uppertriple, available[thiname][m], 1, sol);
+
+				// At 50 the fault and no-fault percentages are the same constant, so the two phere
+				// comparisons below could not tell the shadow cases apart. This is checked only
+				// when assertions are enabled.
+				assert (fp[thiname][m] != 50);
+
+				// phere against the fault and no-fault percentages,
+				// conditioned on shadow
+				intnum_bounds faultconst = (intnum_bounds) Constants[fp[thiname][m]];
+				intnum_bounds nofaultconst = (intnum_bounds) Constants[100 - fp[thiname][m]];
+				intnum_bounds[] herefault = { phere[thiname][m], faultconst };
+				new comparison_constraint(herefault, shadow[thiname][m], 0, sol);
+				intnum_bounds[] herenofault = { phere[thiname][m], nofaultconst };
+				new comparison_constraint(herenofault, shadow[thiname][m], 3, sol);
+
+				// chain leftp through the previous step's leftp and phere
+				if (!(m == 0 && thiname == 0)) {
+					int prevthiname, prevm;
+					if (m == 0) {
+						prevthiname = thiname - 1;
+						prevm = nummachines - 1;
+					} else {
+						prevthiname = thiname;
+						prevm = m - 1;
+					}
+					intnum_bounds[] existentialmult = { leftp[prevthiname][prevm], phere[prevthiname][prevm],
+							leftp[thiname][m], };
+					new product_constraint(existentialmult, 2, IntNum.one(), IntNum.one(), sol);
+				}
+
+			} // forall m
+
+			nofault[person] = new existential(2, sol, "nofault[" + person + "]");
+
+			// there must be at least one shadow or nofault
+			mid_domain[] uncompletable = new mid_domain[nummachines + 1];
+			boolean[] positive = new boolean[nummachines + 1];
+			Arrays.fill(positive, false);
+
+			uncompletable[nummachines] = nofault[person];
+			positive[nummachines] = true;
+
+			for (int m = 0; m < nummachines; m++) {
+				uncompletable[m] = shadow[person][m];
+			}
+
+			new or_constraint(uncompletable, positive, nummachines, sol);
+
+			// Only entries with thi < eta are created; the rest stay null and are never read.
+			mid_domain[][][] lt = new mid_domain[numjobs][numjobs][nummachines];
+			for (int thi = 0; thi < numjobs; thi++) {
+				for (int eta = thi + 1; eta < numjobs; eta++) {
+					for (int omicron = 0; omicron < nummachines; omicron++)
+						lt[thi][eta][omicron] = new existential(2, sol, "lt" + thi + "<" + eta + ",m:" + omicron);
+				}
+			}
+
+			mid_domain[][] slt1 = new mid_domain[nummachines][numjobs];
+			mid_domain[][] slt2 = new mid_domain[nummachines][numjobs];
+			for (int m = 0; m < nummachines; m++) {
+				for (int i = 0; i < numjobs; i++) {
+					slt1[m][i] = new existential(2, sol, "slt1,m:" + m + ",j:" + i);
+					slt2[m][i] = new existential(2, sol, "slt2,m:" + m + ",j:" + i);
+				}
+			}
+
+			for (int m = 0; m < nummachines; m++) {
+				for (int i = 0; i < numjobs; i++) {
+					begins[person][i][m] = new existential(0, maxtime, sol, "" + person + "begin" + "[" + i + "]["
+							+ m + "]");
+					ends[person][i][m] = new existential(0, maxtime, sol, "" + person + "end" + "[" + i + "]["
+							+ m + "]");
+					begins[person][i][m].set_functional();
+					ends[person][i][m].set_functional();
+
+					// relates end, begin and duration of the operation
+					mid_domain[] lengthtimes = { ends[person][i][m], begins[person][i][m],
+							Constants[duration[i][m]] };
+
+					int[] multipliers = { 1, -1, -1 };
+
+					new sum_constraint(lengthtimes, multipliers, sol);
+
+
+					if (m > 0) {
+						mid_domain[] ordering = { ends[person][i][m - 1], begins[person][i][m], };
+						new e_comparison(ordering, Constants[1], -1, sol);
+					}
+				}
+			}
+
+			// ordering of every pair of jobs on each machine
+			for (int thi = 0; thi < numjobs; thi++) {
+				for (int eta = thi + 1; eta < numjobs; eta++) {
+					for (int omicron = 0; omicron < nummachines; omicron++) {
+
+						int innm = 0;
+						// This finds which operation of the job runs on machine omicron. Every job
+						// must list every machine, or the scan runs past the end of the row.
+						while (machine[thi][innm] != omicron)
+							innm++;
+						int jnnm = 0;
+						while (machine[eta][jnnm] != omicron)
+							jnnm++;
+
+						mid_domain[] ltconstraint = { ends[person][thi][innm], begins[person][eta][jnnm] };
+
+						new e_comparison(ltconstraint, lt[thi][eta][omicron], -1, sol);
+
+						mid_domain[] gtconstraint = { begins[person][thi][innm], ends[person][eta][jnnm] };
+						new e_comparison(gtconstraint, lt[thi][eta][omicron], -2, sol);
+					}
+				}
+			}
+
+			for (int i = 0; i < nummachines; i++) {
+				// Each time point owns a service window of length tunit. With maxtime 600 and p =
+				// 3, point 1 spans 200..400.
+				int start = person * tunit;
+				int end = start + tunit;
+				svcbegins[person][i] = new existential(start, end,
+						sol, "servicebegin" + "[" + person + "][" + i + "]");
+				svcends[person][i] = new existential(start, end,
+						sol, "serviceend" + "[" + person + "][" + i + "]");
+
+				svcbegins[person][i].set_functional();
+				svcends[person][i].set_functional();
+
+				// relates service end, service begin and service length
+				mid_domain[] lengthtimes = { svcends[person][i], svcbegins[person][i],
+						Constants[options] };
+
+				int[] multipliers = { 1, -1, -1 };
+
+				new sum_constraint(lengthtimes, multipliers, sol);
+
+				mid_domain[] nowshadow = { shadow[person][i], svcbegins[person][i], Constants[1] };
+				int[] values = { 0, start, 1 };
+				boolean[] became = { true, false, false };
+				new or_constraint_values(nowshadow, values, became, 2, sol);
+
+				for (int i1 = 0; i1 < numjobs; i1++) {
+
+					mid_domain[] after = { shadow[person][i], slt1[i][i1],
+							slt2[i][i1], Constants[1] };
+					boolean[] whenalongwent = { true, false, false, false };
+					new or_constraint(after, whenalongwent, 3, sol);
+
+					int jopindex = 0;
+					while (machine[i1][jopindex] != i) {
+						jopindex++;
+					}
+
+					mid_domain[] didimake = { ends[person][i1][jopindex], svcbegins[person][i] };
+					new e_comparison(didimake, slt1[i][i1], -1, sol);
+
+					mid_domain[] didihtere = { begins[person][i1][jopindex], svcends[person][i] };
+					new e_comparison(didihtere, slt2[i][i1], 1, sol);
+				}
+			}
+
+			// link the begins of this time point to those of the previous one
+			if (person >= 1) {
+				for (int j = 0; j < nummachines; j++) {
+					for (int i1 = 0; i1 < numjobs; i1++) {
+						existential birth = new existential(2, sol, "t1");
+						existential dread = new existential(2, sol, "t2");
+						// person * tunit is the start of this time point's window and stays below
+						// maxtime, so the constant exists.
+						mid_domain[] lastttiimeplusone = { begins[person - 1][i1][j], Constants[person * tunit] };
+						new e_comparison(lastttiimeplusone, birth, -2, sol);
+						mid_domain[] shbad = { birth, dread, Constants[1] };
+						boolean[] posit = { true, false, false };
+						new or_constraint(shbad, posit, 2, sol);
+						mid_domain[] reborn = { nofault[person], dread, Constants[1] };
+						new or_constraint(reborn, posit, 2, sol);
+						mid_domain[] mustlive = { begins[person - 1][i1][j], begins[person][i1][j] };
+						new e_comparison(mustlive, dread, 0, sol);
+					}
+				}
+			}
+		}
+
+		// makespan of each time point is the max of the last operations' ends
+		mid_domain[] lastends = new mid_domain[p];
+		for (int person = 0; person < p; person++) {
+			// One extra slot holds the makespan variable. Index nummachines - 1 is each job's last
+			// operation in its own order, not a fixed machine.
+			mid_domain[] ends1 = new mid_domain[numjobs + 1];
+			for (int jobindex = 0; jobindex < numjobs; jobindex++)
+				ends1[jobindex] = ends[person][jobindex][nummachines - 1];
+			lastends[person] = new existential(0, maxtime, sol, "makespans[" + person + "]");
+			ends1[numjobs] = lastends[person];
+			new max_constraint(ends1, numjobs, sol);
+		}
+
+		// All variables and constraints must already be posted at this point, since nothing is
+		// added after it.
+		sol.pure_setup_universals();
+
+		sol.setHeuristic(new random_heuristic());
+
+		stopwatch st = new stopwatch("GMT");
+		st.start();
+		// The time reported here covers only establish, and the stopwatch is restarted for the
+		// search.
+		boolean established = sol.establish();
+		st.end();
+		System.out.println("Time to establish:" + st.elapsedMillis());
+		assert established;
+
+		st.start();
+		if (optimize) {
+			// The search optimises the makespan of the last time point; the makespans of all
+			// points are passed along.
+			System.out.println(sol.bandb2(lastends[p - 1], true, lastends));
+		} else {
+			System.out.println(sol.search());
+		}
+		st.end();
+		System.out.println("Nodes: " + sol.numnodes);
+		System.out.println("Time (ms): " + st.elapsedMillis());
+		sol.savetree("jobshop.dot");
+	}
+
+}
