@@ -197,6 +197,8 @@ public class sqgac extends constraint implements stateful {
                 push(n.prev);
             }
         }
+        // The root is never cut: when it lacks what it needs, the lists of variable 0 it emptied
+        // queue a removal that fails (a universal value, or the last value).
         boolean ok = true;
         for(int k = 0; ok && k < remove_vars.size(); ++k)
             ok = variables[remove_vars.get(k)].remove(remove_vals.get(k));
