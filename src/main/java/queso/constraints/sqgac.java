@@ -17,7 +17,12 @@ import queso.core.stateful;
  * so fails the constraint.
  */
 public class sqgac extends constraint implements stateful {
-    final mid_domain[] variables;
+    public final mid_domain[] variables;
+
+    /**
+       The relation, kept for queso.encoding.
+    */
+    public final predicate_wrapper predicate;
 
     /**
        offsets[i] is variables[i].offset(): a value plus it indexes the level's child slots.
@@ -80,6 +85,7 @@ public class sqgac extends constraint implements stateful {
     public sqgac(final mid_domain[] vars, final qcsp q, final predicate_wrapper p) {
         super(vars, q);
         variables = vars;
+        predicate = p;
         final int n = vars.length;
         offsets = new int[n];
         final int[] sizes = new int[n];
