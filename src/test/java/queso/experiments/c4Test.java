@@ -1,0 +1,53 @@
+package queso.experiments;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+import queso.core.existential;
+import queso.core.mid_domain;
+import queso.core.qcsp;
+
+public class c4Test {
+    /**
+       The default game, 3 x 3 with lines of 3, is false: the first player cannot force the first
+       line. A minimax over every game, written apart from this code (the first player's line
+       wins; the second player's line first, or a full board, loses), says so: each first move
+       has a reply after which the first player cannot force a line. To a side column the reply
+       is the other side column; to the middle column, the middle column on top of it.
+    */
+    @Test
+    public void default_board() {
+        final PrintStream out = System.out;
+        final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf));
+        try {
+            c4.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("False: the first player cannot force a win.", buf.toString().trim());
+    }
+
+    /**
+       c4heuristic: move0 takes its lower bound; a later mover takes the column that makes four in
+       a row on the board left by the previous move, before a lower column.
+    */
+    @Test
+    public void heuristic_rules() {
+        final qcsp q = new qcsp();
+        // Two rows, four columns: three 1-stones and an empty cell at the bottom, the top empty.
+        final mid_domain[][][] board = new mid_domain[1][4][2];
+        for(int c = 0; c < 4; ++c) {
+            final int v = c < 3 ? 1 : 2;
+            board[0][c][0] = new existential(v, v, q, "board[0][" + c + "][0]");
+            board[0][c][1] = new existential(2, 2, q, "board[0][" + c + "][1]");
+        }
+        final c4heuristic h = new c4heuristic(2, 4, board);
+        assertEquals(1, h.choosevalue(new existential(1, 3, q, "move0")));
+        assertEquals(3, h.choosevalue(new existential(0, 3, q, "move1")));
+    }
+}
