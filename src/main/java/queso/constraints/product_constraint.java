@@ -14,8 +14,9 @@ import queso.core.qcsp;
  * c1 * (product of vars except vars[xi]) == c2 * vars[xi], on big-integer bounds. Each variable
  * keeps the hull of the values that a winning strategy of this constraint can use: the values of
  * the variables up to the last unfixed universal (in quantifier order) are tried one by one, and
- * the existentials after it are narrowed on bounds, case by case on the sign of every factor, so
- * that the signs of the bounds come out as a value-by-value reasoning gives them.
+ * the existentials after it are narrowed on bounds once per case of signs (both sides 0, or each
+ * factor negative or positive), each variable taking the hull over the cases left. The signs of
+ * the bounds so follow the quantifiers and the zeros as a value-by-value reasoning does.
  */
 public class product_constraint extends constraint {
     final intnum_bounds[] variables;
@@ -98,7 +99,7 @@ public class product_constraint extends constraint {
             if(v.quant() && !v.unit())
                 lastu = k;
         }
-        memo = new HashMap<String, hull>();
+        memo = lastu < 0 ? null : new HashMap<String, hull>();
         final hull h = solve(0, c1, null);
         memo = null;
         if(!h.win)

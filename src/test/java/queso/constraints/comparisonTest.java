@@ -2,7 +2,6 @@ package queso.constraints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import gnu.math.IntNum;
 
@@ -29,77 +28,72 @@ public class comparisonTest {
     }
 
     /**
-       Posts b <-> x op y on x in xl..xh, y in yl..yh (offsets from base, as bexistentials for the
-       comparison types) and b fixed to bval, or open when bval is -1, and checks the result
-       against the values that have a support.
+       Posts b <-> x op y (bexistentials near 10^12 for comparison's types), b fixed to bval or
+       open (-1); checks bounds, b and entailed() against the supported values.
     */
     static void check(final int type, final int xl, final int xh, final int yl, final int yh,
                       final int bval) {
         final long base = type >= 10 ? 1000000000000L : 0;
         final qcsp q = new qcsp();
         final mid_domain b = bval < 0 ? new existential(0, 1, q, "b") : new existential(bval, bval, q, "b");
-        final intnum_bounds x, y;
+        final intnum_bounds[] v = new intnum_bounds[2];
         final constraint c;
         if(type < 10) {
-            x = new existential(xl, xh, q, "x");
-            y = new existential(yl, yh, q, "y");
-            c = new e_comparison(new mid_domain[] {(mid_domain) x, (mid_domain) y}, b, type, q);
+            final mid_domain[] m = {new existential(xl, xh, q, "x"), new existential(yl, yh, q, "y")};
+            c = new e_comparison(m, b, type, q);
+            v[0] = m[0];
+            v[1] = m[1];
         } else {
-            x = new bexistential(IntNum.make(base + xl), IntNum.make(base + xh), q, "x");
-            y = new bexistential(IntNum.make(base + yl), IntNum.make(base + yh), q, "y");
-            c = new comparison_constraint(new intnum_bounds[] {x, y}, b, type - 10, q);
+            v[0] = new bexistential(IntNum.make(base + xl), IntNum.make(base + xh), q, "x");
+            v[1] = new bexistential(IntNum.make(base + yl), IntNum.make(base + yh), q, "y");
+            c = new comparison_constraint(v, b, type - 10, q);
         }
-        long[] lo = {Long.MAX_VALUE, Long.MAX_VALUE, 2}, hi = {Long.MIN_VALUE, Long.MIN_VALUE, -1};
-        for(int vx = xl; vx <= xh; ++vx)
-            for(int vy = yl; vy <= yh; ++vy)
-                for(int vb = 0; vb <= 1; ++vb)
-                    if(b.is_present(vb) && holds(type, vx, vy) == (vb == 1)) {
-                        final long[] t = {vx, vy, vb};
+        final long[] lo = {Long.MAX_VALUE, Long.MAX_VALUE, 2}, hi = {Long.MIN_VALUE, Long.MIN_VALUE, -1};
+        for(int x = xl; x <= xh; ++x)
+            for(int y = yl; y <= yh; ++y)
+                for(int z = 0; z <= 1; ++z)
+                    if(b.is_present(z) && holds(type, x, y) == (z == 1))
                         for(int i = 0; i < 3; ++i) {
-                            lo[i] = Math.min(lo[i], t[i]);
-                            hi[i] = Math.max(hi[i], t[i]);
+                            final long t = i == 0 ? x : i == 1 ? y : z;
+                            lo[i] = Math.min(lo[i], t);
+                            hi[i] = Math.max(hi[i], t);
                         }
-                    }
         final String what = "type " + type + " x " + xl + ".." + xh + " y " + yl + ".." + yh + " b " + bval;
         assertEquals(what, lo[2] <= hi[2], q.establish());
         if(lo[2] > hi[2])
             return;
-        // Bounds reasoning is exact on these ranges except for != with neither side fixed.
-        final boolean ne = (type == 0 || type == 10) == (b.lowerbound() == 0) || type == 13 && b.lowerbound() == 1;
-        final boolean loose = b.unit() && ne && xl < xh && yl < yh;
-        final intnum_bounds[] v = {x, y};
-        for(int i = 0; i < 2 && !loose; ++i) {
+        assertEquals(what, lo[2], b.lowerbound());
+        assertEquals(what, hi[2], b.upperbound());
+        // Bounds are exact here but for != with neither side fixed.
+        final boolean ne = (type == 0 || type == 10) == (hi[2] == 0) || type == 13 && lo[2] == 1;
+        for(int i = 0; i < 2 && !(ne && lo[2] == hi[2] && xl < xh && yl < yh); ++i) {
             assertEquals(what, base + lo[i], v[i].lowerbound_intnum().longValue());
             assertEquals(what, base + hi[i], v[i].upperbound_intnum().longValue());
         }
-        assertEquals(what, lo[2], b.lowerbound());
-        assertEquals(what, hi[2], b.upperbound());
         // Entailed exactly when b is fixed and every pair left agrees with it.
         boolean agree = b.unit();
-        for(long vx = lo[0]; vx <= hi[0]; ++vx)
-            for(long vy = lo[1]; vy <= hi[1]; ++vy)
-                agree &= holds(type, vx, vy) == (b.lowerbound() == 1);
+        for(long x = lo[0]; x <= hi[0]; ++x)
+            for(long y = lo[1]; y <= hi[1]; ++y)
+                agree &= holds(type, x, y) == (hi[2] == 1);
         assertEquals(what, agree, c.entailed());
     }
 
     @Test
     public void each_type_both_ways_and_decided_by_bounds() {
-        final int[] types = {-2, -1, 0, 1, 2, 10, 11, 12, 13};
-        for(final int type : types) {
-            // b fixed to 1 and to 0: the relation or its negation on overlapping ranges.
-            check(type, 2, 6, 0, 4, 1);
-            check(type, 2, 6, 0, 4, 0);
-            check(type, 3, 3, 0, 3, 0);
-            check(type, 3, 3, 3, 6, 1);
-            // b open: decided by disjoint or touching ranges, or left open.
+        for(final int type : new int[] {-2, -1, 0, 1, 2, 10, 11, 12, 13}) {
+            // b fixed: the relation or its negation, also with one side fixed.
+            for(int bval = 0; bval <= 1; ++bval) {
+                check(type, 2, 6, 0, 4, bval);
+                check(type, 3, 3, 0, 3, bval);
+                check(type, 3, 3, 3, 6, bval);
+                check(type, 2, 2, 4, 4, bval);
+            }
+            // b open: decided by disjoint, touching or equal fixed ranges, or left open.
             check(type, 5, 6, 0, 4, -1);
             check(type, 0, 1, 3, 4, -1);
             check(type, 0, 3, 3, 4, -1);
             check(type, 2, 2, 2, 2, -1);
             check(type, 2, 6, 0, 4, -1);
-            // Fixed and violated.
-            check(type, 2, 2, 4, 4, 1);
-            check(type, 2, 2, 4, 4, 0);
         }
     }
 
@@ -107,14 +101,13 @@ public class comparisonTest {
     public void universal_result_or_operand_cannot_lose_a_value() {
         // x in 5..6 > y in 0..4 decides b = 0 for x < y: a universal b fails.
         final qcsp q = new qcsp();
-        final mid_domain x = new existential(5, 6, q, "x"), y = new existential(0, 4, q, "y");
-        new e_comparison(new mid_domain[] {x, y}, new universal(0, 1, q, "b"), -2, q);
+        final mid_domain[] xy = {new existential(5, 6, q, "x"), new existential(0, 4, q, "y")};
+        new e_comparison(xy, new universal(0, 1, q, "b"), -2, q);
         assertFalse(q.establish());
-        // x <= y with y universal in 0..4 and x in 2..6: y may not lose 0 and 1.
+        // x in 2..6 <= y universal in 0..4: y may not lose 0 and 1.
         final qcsp r = new qcsp();
-        final mid_domain u = new universal(0, 4, r, "y");
-        final intnum_bounds[] xy = {new existential(2, 6, r, "x"), u};
-        new comparison_constraint(xy, new existential(1, 1, r, "b"), 2, r);
+        final intnum_bounds[] uv = {new existential(2, 6, r, "x"), new universal(0, 4, r, "y")};
+        new comparison_constraint(uv, new existential(1, 1, r, "b"), 2, r);
         assertFalse(r.establish());
     }
 }
