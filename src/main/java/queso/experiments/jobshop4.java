@@ -289,6 +289,7 @@ public class jobshop4 {
     }
       }
       noFault[per]=new existential(2,js,"nofault["+per+"]");
+      {
       mid_domain [] vars = new mid_domain[NumberOfMachines+1];
       vars[NumberOfMachines]=noFault[per];
       for(int j=0;j<NumberOfMachines;j++)
@@ -297,6 +298,7 @@ public class jobshop4 {
       Arrays.fill(targs,false);
       targs[NumberOfMachines]=true;
       new or_constraint(vars,targs,NumberOfMachines,js);
+      }
       
 
   //now, we have our constraints for the probability of being up.
