@@ -222,26 +222,59 @@ public class qcsp {
     }
 
     /**
+       @return The value the search tries next for v: the heuristic's, else the lowest.
+    */
+    protected int choose(final mid_domain v) {
+        return heuristic != null ? heuristic.choosevalue(v) : v.lowerbound();
+    }
+
+    /**
+       @return Whether the universal v is tried with one value only, standing for all its values
+               (none here; jsqcsp's pure universals).
+    */
+    protected boolean stands_for_all(final mid_domain v) {
+        return false;
+    }
+
+    /**
+       Called at each node of the search: v takes val, or, with v null, a leaf is proved.
+       @return A mark that left() gets when the search leaves the node (a subclass's tree record).
+    */
+    protected int entered(final mid_domain v, final int val) {
+        return 0;
+    }
+
+    protected void left(final int mark) {
+    }
+
+    /**
        Solves the problem from variable i on, the earlier ones being decided.
     */
     boolean solve(int i) {
         while(i < variables.size() && variables.get(i).unit())
             ++i;
-        if(i == variables.size())
+        if(i == variables.size()) {
+            left(entered(null, 0));
             return true;
+        }
         final mid_domain v = variables.get(i);
-        if(v.functional) {
+        if(v.functional || v.quant() && stands_for_all(v)) {
+            final int val = v.functional ? v.lowerbound() : choose(v);
             ++numnodes;
-            v.instantiate(v.lowerbound());
-            return propagate() && solve(i + 1);
+            final int mark = entered(v, val);
+            v.instantiate(val);
+            final boolean ok = propagate() && solve(i + 1);
+            left(mark);
+            return ok;
         }
         while(!v.unit()) {
-            final int val = heuristic != null ? heuristic.choosevalue(v) : v.lowerbound();
+            final int val = choose(v);
             ++numnodes;
-            final int depth = levels.size();
+            final int depth = levels.size(), mark = entered(v, val);
             add_backtrack_level();
             v.instantiate(val);
             final boolean ok = propagate() && solve(i + 1);
+            left(mark);
             if(ok && !v.quant())
                 return true;
             // A proved subtree leaves the levels of its existential choices open.
@@ -255,7 +288,10 @@ public class qcsp {
                 return false;
         }
         ++numnodes;
-        return solve(i + 1);
+        final int mark = entered(v, v.lowerbound());
+        final boolean ok = solve(i + 1);
+        left(mark);
+        return ok;
     }
 
     /**

@@ -128,14 +128,12 @@ public class jsqcsp extends qcsp {
         }
     }
 
-    int choose(final mid_domain v) {
-        return heuristic != null ? heuristic.choosevalue(v) : v.lowerbound();
-    }
-
     /**
-       @return Whether v is a universal that stands for all its values here.
+       @return Whether, after pure_setup_universals, all the constraints on the universal v are
+               entailed, so that one value stands for all.
     */
-    boolean standing(final mid_domain v) {
+    @Override
+    protected boolean stands_for_all(final mid_domain v) {
         if(!pure)
             return false;
         for(final constraint c : v.constraints)
@@ -159,58 +157,16 @@ public class jsqcsp extends qcsp {
     }
 
     /**
-       Decides the QCSP as qcsp.search does, with the universals of pure_setup_universals and
-       the tree recorded.
+       Records a node of search() in the tree.
     */
     @Override
-    public boolean search() {
-        level();
-        final boolean result = propagate() && solve(0);
-        if(!result)
-            unlevel(open - 1);
-        return result;
+    protected int entered(final mid_domain v, final int val) {
+        return node(v == null ? "true" : v + "=" + val);
     }
 
-    boolean solve(int i) {
-        while(i < variables.size() && variables.get(i).unit())
-            ++i;
-        if(i == variables.size()) {
-            current = node("true");
-            return true;
-        }
-        final mid_domain v = variables.get(i);
-        if(v.is_functional() || v.quant() && standing(v)) {
-            final int val = v.is_functional() ? v.lowerbound() : choose(v);
-            ++numnodes;
-            final int parent = node(v + "=" + val);
-            v.instantiate(val);
-            final boolean ok = propagate() && solve(i + 1);
-            current = parent;
-            return ok;
-        }
-        while(!v.unit()) {
-            final int val = choose(v);
-            ++numnodes;
-            final int depth = open, parent = node(v + "=" + val);
-            level();
-            v.instantiate(val);
-            final boolean ok = propagate() && solve(i + 1);
-            current = parent;
-            if(ok && !v.quant())
-                return true;
-            // A proved subtree leaves the levels of its existential choices open.
-            unlevel(depth);
-            if(!ok && v.quant())
-                return false;
-            v.exclude(val);
-            if(!propagate())
-                return false;
-        }
-        ++numnodes;
-        final int parent = node(v + "=" + v.lowerbound());
-        final boolean ok = solve(i + 1);
-        current = parent;
-        return ok;
+    @Override
+    protected void left(final int mark) {
+        current = mark;
     }
 
     /**
@@ -298,16 +254,8 @@ public class jsqcsp extends qcsp {
             return new outcome(value, means);
         }
         final mid_domain v = variables.get(i);
-        if(v.is_functional()) {
-            ++numnodes;
-            final int parent = node(v + "=" + v.lowerbound());
-            v.instantiate(v.lowerbound());
-            final outcome o = propagate() ? branch(i + 1, cutoff) : null;
-            current = parent;
-            return o;
-        }
-        if(v.quant() && standing(v)) {
-            final int val = choose(v);
+        if(v.is_functional() || v.quant() && stands_for_all(v)) {
+            final int val = v.is_functional() ? v.lowerbound() : choose(v);
             ++numnodes;
             final int parent = node(v + "=" + val);
             v.instantiate(val);
