@@ -6,7 +6,9 @@ import queso.core.qcsp;
 /**
  * b (0/1, or a constant) holds exactly when vars[0] op vars[1], with op by type: -2 <, -1 <=,
  * 0 ==, 1 >=, 2 >. When b is fixed the relation or its negation is enforced on bounds; when the
- * bounds decide the relation, b is fixed.
+ * bounds decide the relation, b is fixed. The same rules as comparison_constraint, kept on int
+ * bounds: the job shop posts thousands of these, and the IntNum forms cost it about a tenth of
+ * its search speed.
  */
 public class e_comparison extends constraint {
     /**
