@@ -165,20 +165,24 @@ class c4 extends qcsp {
   }
 
   /**
-   * Fills cells 0 to 8 in turn, 10 on even turns and 11 on odd. It fails if 11 completes a line
-   * first or nobody wins, and returns as soon as 10 wins.
+   * Plays move0 to move8 on a 3 x 3 board (cell row * 3 + column, row 0 at the bottom), dropping
+   * 10 on even turns and 11 on odd in the lowest empty cell of the move's column. It fails if 11
+   * completes a line first or nobody wins, and returns as soon as 10 wins.
    */
   void verifysol() {
 
     final int[] localboard = new int[9];
 
     for (int i = 0; i < 9; i++) {
-      findval("move" + i);
-      assert localboard[i] == 0;
+      int cell = findval("move" + i);
+      while (cell < 6 && localboard[cell] != 0) {
+        cell += 3;
+      }
+      assert localboard[cell] == 0;
       if (i % 2 == 0) {
-        localboard[i] = 10;
+        localboard[cell] = 10;
       } else {
-        localboard[i] = 11;
+        localboard[cell] = 11;
       }
       // Now, if the board is a win for either,
       // we stop entirely.

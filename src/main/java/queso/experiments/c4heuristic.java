@@ -66,7 +66,8 @@ class c4heuristic implements heuristic {
     for(int v_i=md.lowerbound(); v_i<=md.upperbound(); v_i++){
       if(md.is_present(v_i)){
 	boolean found = false;
-	for(int r = 0; r< rows; r++){
+	int r;
+	for(r = 0; r< rows; r++){
 	  if(board[r][v_i] == 2){
 	    // Even players drop a 0, odd players a 1, on the lowest empty row.
 	    board[r][v_i] = (player%2==0)?0:1;
@@ -87,6 +88,8 @@ class c4heuristic implements heuristic {
 	    maxtriples = trips;
 	    args = v_i;
 	  }
+	  // Takes the trial stone back before the next column is tried.
+	  board[r][v_i] = 2;
 	}
       }
     }

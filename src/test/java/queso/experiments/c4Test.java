@@ -34,7 +34,8 @@ public class c4Test {
 
     /**
        c4heuristic: move0 takes its lower bound; a later mover takes the column that makes four in
-       a row on the board left by the previous move, before a lower column.
+       a row on the board left by the previous move, before a lower column; each column is scored
+       without the stones tried in the columns before it.
     */
     @Test
     public void heuristic_rules() {
@@ -49,5 +50,13 @@ public class c4Test {
         final c4heuristic h = new c4heuristic(2, 4, board);
         assertEquals(1, h.choosevalue(new existential(1, 3, q, "move0")));
         assertEquals(3, h.choosevalue(new existential(0, 3, q, "move1")));
+        // One row, 2 1 1 2: column 0 gives 1 1 1 2 (one open triple), column 3 gives 2 1 1 1 (one,
+        // no more), not four in a row with column 0's stone.
+        final mid_domain[][][] row = new mid_domain[1][4][1];
+        for(int c = 0; c < 4; ++c) {
+            final int v = c == 0 || c == 3 ? 2 : 1;
+            row[0][c][0] = new existential(v, v, q, "row[" + c + "]");
+        }
+        assertEquals(0, new c4heuristic(1, 4, row).choosevalue(new existential(0, 3, q, "move1")));
     }
 }
