@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StreamTokenizer;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 import queso.constraints.comparison_constraint;
@@ -105,14 +106,13 @@ public class jobshop2 {
 		try {
 			st.nextToken();
 		} catch (IOException e) {
-			System.out.println("IOe");
+			throw new UncheckedIOException(e);
 		}
 		if (st.ttype != StreamTokenizer.TT_NUMBER) {
-			System.out.println("Error in getnumber");
+			throw new NumberFormatException("Error in getnumber");
 		}
 
-		// On an I/O error or a non-number token this only prints a message and still returns nval
-		// cast to int.
+		// An I/O error or a non-number token throws, and runit reports the file as unreadable.
 		return (int) st.nval;
 	}
 
@@ -164,13 +164,14 @@ public class jobshop2 {
 				}
 				System.out.println();
 			}
+			in.close();
 
 		} catch (Exception e) {
 			System.out.println("Problem reading " + rulesfile);
+			return;
 		}
 
-		// On a read failure, whatever was read so far is kept. An unreadable file leaves zero jobs
-		// and machines, so the model is built empty.
+		// An unreadable or malformed file ends the run above, so no model is built from it.
 		final int[][] machine = machine_dummy;
 		final int[][] duration = duration_dummy;
 		final int numjobs = numjobs_dummy;

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StreamTokenizer;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 import queso.constraints.comparison_constraint;
@@ -88,13 +89,13 @@ public class jobshop3 {
 }
 
     /**
-     * Reads the next token as an int. Read errors and non-numeric tokens are only reported on
-     * stdout; parsing continues with the truncated nval.
+     * Reads the next token as an int. Read errors and non-numeric tokens throw, and runit reports
+     * the file as unreadable.
      */
     private static int getnumber(StreamTokenizer s) {
         try { s.nextToken(); } 
-	catch (IOException e) { System.out.println("IOe"); }
-	if(s.ttype != StreamTokenizer.TT_NUMBER) System.out.println("Error in getnumber");
+	catch (IOException e) { throw new UncheckedIOException(e); }
+	if(s.ttype != StreamTokenizer.TT_NUMBER) throw new NumberFormatException("Error in getnumber");
 	return (int) s.nval;
     }
 
@@ -113,7 +114,8 @@ public class jobshop3 {
 		   
 		BufferedReader br=new BufferedReader(fr);
 		// skip the header line
-		while (br.read()!='\n') ;
+		int c;
+		while ((c=br.read())!='\n' && c!=-1) ;
 
 		StreamTokenizer s=new StreamTokenizer(br);
 		s.eolIsSignificant(false);
@@ -139,9 +141,10 @@ public class jobshop3 {
             }
 		    System.out.println();
         }
+		br.close();
 
 
-	} catch(Exception e) { System.out.println("Problem reading "+fn); }
+	} catch(Exception e) { System.out.println("Problem reading "+fn); return; }
 		
 	int ms=maxms;
 
@@ -301,7 +304,7 @@ public class jobshop3 {
         }
 
 
-			int[] timeonmach=new int[numm];
+			int[] timeonmach=new int[job];
 			Arrays.fill(timeonmach,0);
 			for(int mc=0; mc<numm; mc++) for(int jb=0; jb<job; jb++) {
                 // Operations whose earlier work already passes the end of period j get no

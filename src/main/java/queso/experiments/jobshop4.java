@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StreamTokenizer;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -89,12 +90,11 @@ public class jobshop4 {
       try{
     st.nextToken();
       }catch(IOException e){
-    System.out.println("IOe");
+    throw new UncheckedIOException(e);
       }
       if(st.ttype != StreamTokenizer.TT_NUMBER)
-    System.out.println("Error in getnumber");
-      // Read and format problems are only printed and the value is still returned, truncated to
-      // int, so a bad file yields wrong numbers rather than an exception.
+    throw new NumberFormatException("Error in getnumber");
+      // Read and format problems throw, and runit reports the file as unreadable.
       return (int)st.nval;
     }
 
@@ -111,8 +111,7 @@ public class jobshop4 {
   int NumberOfMachines=0, NumberOfJobs=0;
   System.out.println("fn:"+fn+" opt:"+opt+" maxms:"+maxms+" pers:"+pers+
          " tree:"+tree+" p:"+p+" trues:"+trues+" servicelen:"+servicelen);
-        // Any exception while reading is only reported, and the model is built from whatever was
-        // read. If the file cannot be opened, there are zero jobs and machines.
+        // Any exception while reading is reported and ends the run, so no model is built.
         try{
       File f=new File(fn);
       //skip the header line
@@ -138,7 +137,8 @@ public class jobshop4 {
     }
     System.out.println();
       }
-        }catch(Exception e){System.out.println("Problem reading "+fn);}
+      input.close();
+        }catch(Exception e){System.out.println("Problem reading "+fn); return;}
 
   int maxms_per_per=maxms/pers;
   // Period lengths use integer division. The assert runs only with -ea; without it a remainder is

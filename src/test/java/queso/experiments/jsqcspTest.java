@@ -58,6 +58,12 @@ public class jsqcspTest {
             assertTrue(s, s.contains("expected makespans[0]: 39 (39.0)"));
             assertTrue(s, s.contains("Nodes: "));
         }
+        // More jobs than machines: 30 and 20 on one machine. No fault: 20 then 30, makespan 50; a
+        // fault in period 0 leaves room for the 20 before the service (20..200), the 30 ends at
+        // 230. (95 * 50 + 5 * 230) / 100 = 59.
+        Files.writeString(f.toPath(), "two jobs\n2 1\n0 30\n0 20\n");
+        final String s = printed(() -> jobshop3.runit(fn, true, 600, 3, false, 5, false, 180, false));
+        assertTrue(s, s.contains("optimal expected makespans[2]: 59 (59.0)"));
     }
 
     /**
