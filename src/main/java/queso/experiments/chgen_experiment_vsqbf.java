@@ -278,7 +278,8 @@ class chgen_experiment_vsqbf {
 	if (kind == Ctype.qbfquantor || kind == Ctype.qbfquberel || kind == Ctype.qbfqubebj 
 	    || kind == Ctype.qbfskizzo || kind == Ctype.qbfcsbj) {
 	    printqbfinstance(t, vars);
-	    // The time covers launching the external solver and waiting for it to exit.
+	    // The time covers launching the external solver and waiting for it to exit; the solver
+	    // sets ifsat.
 	    watch.zero();
 	    watch.start();
 	    runqbfsolvers(kind);
@@ -358,11 +359,15 @@ class chgen_experiment_vsqbf {
 	    else if (kind == Ctype.qbfskizzo)
 		p = Runtime.getRuntime().exec("/home/solver/bin/skizzo myinstance.qdimacs");
 	} catch (Exception x) {
-	    System.out.println("Problem running solver");
+	    throw new RuntimeException("Problem running solver", x);
 	}
 	try {
-	    // If exec failed, p is null and the resulting exception is reported as "Problem waiting".
 	    p.waitFor();
+	    BufferedInputStream bi = new BufferedInputStream(p.getInputStream());
+	    byte[] bytes = new byte[bi.available()];
+	    bi.read(bytes);
+	    // The QDIMACS answer line is "s cnf 1 ..." for a true instance and "s cnf 0 ..." for a false one.
+	    ifsat = new String(bytes).contains("s cnf 1");
 	} catch (Exception x) {
 	    System.out.println("Problem waiting");
 	}
@@ -375,7 +380,7 @@ class chgen_experiment_vsqbf {
 	    try {
 		p = Runtime.getRuntime().exec("/home/solver/qcspsolve/qcspsolve-new myinstance.qcsp");
 	    } catch (Exception x) {
-		System.out.println("Problem running solver");
+		throw new RuntimeException("Problem running solver", x);
 	    }
 	    try {
 		p.waitFor();
@@ -388,13 +393,13 @@ class chgen_experiment_vsqbf {
 		// Example: output ending ": true" gives last field " true", whose second character is "t".
 		ifsat = (retarr[retarr.length - 1].substring(1,2).compareTo("t") == 0);
 	    } catch (Exception x) {
-		System.out.println("Problem waiting");
+		throw new RuntimeException("Problem waiting", x);
 	    }
 	} else if (kind == Ctype.blocksolve) {
 	    try {
 		p = Runtime.getRuntime().exec("java -Djava.library.path=/home/solver/BlockSolve/ -jar /home/solver/BlockSolve/blocksolve.jar myinstance.qcsp false");
 	    } catch (Exception x) {
-		System.out.println("Problem running solver");
+		throw new RuntimeException("Problem running solver", x);
 	    }
 	    try {
 		p.waitFor();

@@ -246,11 +246,10 @@ class ijcai07ex1 {
                     proc = Runtime.getRuntime().exec("/home/user/bin/minion-table.exe myinstance.minion");
                 }
             }catch(Exception e){
-                System.out.println("Problem running solver");
+                throw new RuntimeException("Problem running solver", e);
             }
             try{
-                // If exec failed, proc is null and the resulting exception is caught here. The
-                // assert only checks when assertions are enabled.
+                // The assert only checks when assertions are enabled.
                 int exit = proc.waitFor();//and time it too
                 assert exit == 0;
             }catch(Exception e){

@@ -64,7 +64,7 @@ public class external_solversTest {
     }
 
     @Test
-    public void vsqbf_qdimacs_instances_answer_as_the_builtin_search() throws Exception {
+    public void vsqbf_qdimacs_instances_answer_as_the_builtin_search() {
         chgen_experiment_vsqbf.looseness = 0.5;
         final chgen_experiment_vsqbf e = new chgen_experiment_vsqbf();
         final Ctype[] kinds = {Ctype.qbfcsbj, Ctype.qbfquantor, Ctype.qbfskizzo, Ctype.qbfquberel,
@@ -74,8 +74,7 @@ public class external_solversTest {
             final Ctype kind = kinds[seed % kinds.length];
             e.random = new Random(seed);
             quiet(() -> e.runtest(2, kind, 3, 4, 12, "test"));
-            // runtest only waits for the solver: ask it again for its verdict.
-            final boolean external = run("/home/solver/bin/quantor myinstance.qdimacs").startsWith("SAT");
+            final boolean external = e.ifsat;
             e.random = new Random(seed);
             e.runtest(2, Ctype.sqgac, 3, 4, 12, "test");
             assertEquals(e.ifsat, external);
