@@ -319,12 +319,17 @@ class testqcspsolve {
         pr = Runtime.getRuntime().exec("/home/researcher/bin/skizzo myinstance.qdimacs");
       }
     } catch (final Exception e) {
-      System.out.println("Problem running solver");
+      throw new RuntimeException("Problem running solver", e);
     }
     try {
       // The exit code is checked only when assertions are enabled.
       final int thiswsatd = pr.waitFor();
       assert thiswsatd == 0;
+      final BufferedInputStream in = new BufferedInputStream(pr.getInputStream());
+      final byte[] bs = new byte[in.available()];
+      in.read(bs);
+      // The QDIMACS answer line is "s cnf 1 ..." for a true instance and "s cnf 0 ..." for a false one.
+      ifsat = new String(bs).contains("s cnf 1");
       return;
     } catch (final Exception e) {
     }
@@ -338,7 +343,7 @@ class testqcspsolve {
       try {
         process = Runtime.getRuntime().exec("/home/researcher/qcspsolve/qcspsolve-new myinstance.qcsp");
       } catch (final Exception e) {
-        System.out.println("Problem running solver");
+        throw new RuntimeException("Problem running solver", e);
       }
       try {
         // Output is read only after the process ends. The answer is the second character after the
@@ -353,7 +358,7 @@ class testqcspsolve {
         ret = snippet.compareTo("t") == 0;
         System.out.println(snippet.compareTo("t") == 0);
       } catch (final Exception e) {
-        System.out.println("Problem waiting");
+        throw new RuntimeException("Problem waiting", e);
       }
       return ret;
     }
