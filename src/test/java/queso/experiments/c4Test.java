@@ -2,9 +2,6 @@ package queso.experiments;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 import queso.core.existential;
@@ -21,15 +18,8 @@ public class c4Test {
     */
     @Test
     public void default_board() {
-        final PrintStream out = System.out;
-        final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf));
-        try {
-            c4.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        assertEquals("False: the first player cannot force a win.", buf.toString().trim());
+        final String printed = ijcai07Test.capture(() -> c4.main(new String[0]));
+        assertEquals("False: the first player cannot force a win.", printed.trim());
     }
 
     /**

@@ -3,9 +3,7 @@ package queso.experiments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.util.Random;
 
 import org.junit.Test;
@@ -17,16 +15,9 @@ import org.junit.Test;
 public class external_solversTest {
     /** @return What r prints, which must name no problem. */
     static String quiet(final Runnable r) {
-        final PrintStream out = System.out;
-        final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            r.run();
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(buf.toString(), !buf.toString().contains("Problem"));
-        return buf.toString();
+        final String printed = ijcai07Test.capture(r);
+        assertTrue(printed, !printed.contains("Problem"));
+        return printed;
     }
 
     /** @return The stdout of command. */

@@ -3,9 +3,7 @@ package queso.experiments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -19,22 +17,6 @@ import queso.core.mid_domain;
 import queso.core.universal;
 
 public class jsqcspTest {
-    /**
-       Runs r with stdout captured.
-       @return What it printed.
-    */
-    static String printed(final Runnable r) {
-        final PrintStream out = System.out;
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes));
-        try {
-            r.run();
-        } finally {
-            System.setOut(out);
-        }
-        return bytes.toString();
-    }
-
     /**
        One job of one operation, 30 long, 3 periods of 200, faults of 5% (weights 95/5), a
        service of 180. Only one fault is probable enough (5 * 95 * 95 >= 100^2, 5 * 5 * 95 is
@@ -50,9 +32,9 @@ public class jsqcspTest {
         Files.writeString(f.toPath(), "one operation\n1 1\n0 30\n");
         final String fn = f.getPath();
         final String[] outputs = {
-            printed(() -> jobshop2.runit(fn, true, 600, 3, false, 5, false, 180, true)),
-            printed(() -> jobshop3.runit(fn, true, 600, 3, false, 5, false, 180, false)),
-            printed(() -> jobshop4.runit(fn, true, 600, 3, false, 5, 1, 100, false, 180, false))};
+            ijcai07Test.capture(() -> jobshop2.runit(fn, true, 600, 3, false, 5, false, 180, true)),
+            ijcai07Test.capture(() -> jobshop3.runit(fn, true, 600, 3, false, 5, false, 180, false)),
+            ijcai07Test.capture(() -> jobshop4.runit(fn, true, 600, 3, false, 5, 1, 100, false, 180, false))};
         for(final String s : outputs) {
             assertTrue(s, s.contains("optimal expected makespans[2]: 39 (39.0)"));
             assertTrue(s, s.contains("expected makespans[0]: 39 (39.0)"));
@@ -62,7 +44,7 @@ public class jsqcspTest {
         // fault in period 0 leaves room for the 20 before the service (20..200), the 30 ends at
         // 230. (95 * 50 + 5 * 230) / 100 = 59.
         Files.writeString(f.toPath(), "two jobs\n2 1\n0 30\n0 20\n");
-        final String s = printed(() -> jobshop3.runit(fn, true, 600, 3, false, 5, false, 180, false));
+        final String s = ijcai07Test.capture(() -> jobshop3.runit(fn, true, 600, 3, false, 5, false, 180, false));
         assertTrue(s, s.contains("optimal expected makespans[2]: 59 (59.0)"));
     }
 
