@@ -66,7 +66,7 @@ public class qcsp {
     /**
        Per open level, the sizes of both trails when it was opened.
     */
-    final TIntArrayList levels = new TIntArrayList();
+    protected final TIntArrayList levels = new TIntArrayList();
 
     public qcsp() {
         this(false, false, false, false, false, false, false);

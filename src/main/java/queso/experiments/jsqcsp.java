@@ -40,11 +40,6 @@ public class jsqcsp extends qcsp {
     boolean pure = false;
 
     /**
-       Backtrack levels opened by this class and not yet closed.
-    */
-    int open = 0;
-
-    /**
        The schedule given to setvars: sizes, begins and ends [period][job][position], and the
        machine of each job's positions.
     */
@@ -116,16 +111,12 @@ public class jsqcsp extends qcsp {
         pure = true;
     }
 
-    void level() {
-        add_backtrack_level();
-        ++open;
-    }
-
+    /**
+       Closes the backtrack levels opened since levels had the size depth.
+    */
     void unlevel(final int depth) {
-        while(open > depth) {
+        while(levels.size() > depth)
             backtrack();
-            --open;
-        }
     }
 
     /**
@@ -184,8 +175,8 @@ public class jsqcsp extends qcsp {
         this.objective = objective;
         this.minimise = minimise;
         this.watched = watched;
-        final int depth = open;
-        level();
+        final int depth = levels.size();
+        add_backtrack_level();
         final outcome o = propagate() ? branch(0, null) : null;
         unlevel(depth);
         if(o == null)
@@ -244,8 +235,7 @@ public class jsqcsp extends qcsp {
             ++i;
         if(i == variables.size()) {
             final RatNum value = IntNum.make(objective.lowerbound());
-            final int parent = node("" + value);
-            current = parent;
+            current = node("" + value);
             if(!beats(value, cutoff))
                 return CUT;
             final RatNum[] means = new RatNum[watched.length];
@@ -270,15 +260,15 @@ public class jsqcsp extends qcsp {
        Tries the values of an existential, each child bounded by the best found so far.
     */
     outcome existential_node(final int i, final mid_domain v, final RatNum cutoff) {
-        final int depth = open;
-        level();
+        final int depth = levels.size();
+        add_backtrack_level();
         outcome best = null;
         boolean cut = false;
         while(true) {
             final int val = choose(v);
             ++numnodes;
-            final int inner = open, parent = node(v + "=" + val);
-            level();
+            final int inner = levels.size(), parent = node(v + "=" + val);
+            add_backtrack_level();
             v.instantiate(val);
             outcome o = null;
             if(propagate()) {
@@ -316,8 +306,8 @@ public class jsqcsp extends qcsp {
         RatNum sum = IntNum.zero();
         final RatNum[] sums = new RatNum[watched.length];
         java.util.Arrays.fill(sums, IntNum.zero());
-        final int depth = open;
-        level();
+        final int depth = levels.size();
+        add_backtrack_level();
         outcome result = null;
         while(true) {
             final int val = choose(v);
@@ -328,8 +318,8 @@ public class jsqcsp extends qcsp {
                 limit = RatNum.divide(RatNum.add(RatNum.add(RatNum.times(cutoff, total), sum, -1),
                                                  RatNum.times(bound, rest), -1), w);
             ++numnodes;
-            final int inner = open, parent = node(v + "=" + val);
-            level();
+            final int inner = levels.size(), parent = node(v + "=" + val);
+            add_backtrack_level();
             v.instantiate(val);
             outcome o = null;
             if(propagate())
