@@ -171,8 +171,8 @@ class product_constraint_test4 {
 		q1.add_backtrack_level();
 		q2.add_backtrack_level();
 		q1.printdomains();
-		((mid_domain)q1.variables.get(j)).instantiate(val);
-		((mid_domain)q2.variables.get(j)).instantiate(val);
+		q1.variables.get(j).instantiate(val);
+		q2.variables.get(j).instantiate(val);
 		for(int k = 0; k < 6; k++) {
 		    assert ! vars[k].empty();
 		    assert ! qvars[k].empty();
@@ -210,8 +210,8 @@ class product_constraint_test4 {
     boolean same_domains(qcsp q1, qcsp q2) {
 	assert q1.variables.size() == q2.variables.size();
 	for(int i = 0; i < q1.variables.size(); i++) {
-	    mid_domain v1 = (mid_domain)q1.variables.get(i);
-	    mid_domain v2 = (mid_domain)q2.variables.get(i);
+	    mid_domain v1 = q1.variables.get(i);
+	    mid_domain v2 = q2.variables.get(i);
 	    if(Integer.signum(v1.lowerbound()) != Integer.signum(v2.lowerbound())) {
 		System.out.println("Difference in lowerbound:" + v1 + " lb1 " +
 		    v1.lowerbound() + " lb2 " + v2.lowerbound());

@@ -17,7 +17,7 @@ import queso.core.stateful;
 public class reginlhomme extends gac_schema implements stateful {
     /**
      *  The full list of tuples, sorted so we can check the
-     *  gullivers in the same order.
+     *  tuples in the same order.
      */
     final TupleH[] tuplelist;
     /**
@@ -88,14 +88,14 @@ public class reginlhomme extends gac_schema implements stateful {
 
 	// Cycles through each variable's present values, one step per tuple, and wraps to lowerbound
 	// after upperbound. With domain {0,1,2}, the tuples get 0, 1, 2, 0, 1, and so on.
-	int[] redundentGullivers = new int[arity];
+	int[] redundantTuple = new int[arity];
 	//start with the bounds of the lowest values
 	for(int v = 0; v < arity; v++) {
-	    redundentGullivers[v] = variables[v].lowerbound();
+	    redundantTuple[v] = variables[v].lowerbound();
 	}
 	for(int t_number = 0; t_number < vals.length; t_number++) {
 	    // A clone is required because the array keeps advancing for later tuples.
-	    TupleH t = new TupleH(vals[t_number], (int[])redundentGullivers.clone(),t_number);
+	    TupleH t = new TupleH(vals[t_number], redundantTuple.clone(),t_number);
 
 	    tuplelist[t_number] = t;
 	    int want_more_pointers = arity;
@@ -118,13 +118,13 @@ public class reginlhomme extends gac_schema implements stateful {
 	    }
 
 	    for(int v = 0; v < arity; v++) {
-		redundentGullivers[v]++;
-		while((! variables[v].is_present(redundentGullivers[v]))
-		    && (redundentGullivers[v] <= variables[v].upperbound())) {
-		    redundentGullivers[v]++;
+		redundantTuple[v]++;
+		while((! variables[v].is_present(redundantTuple[v]))
+		    && (redundantTuple[v] <= variables[v].upperbound())) {
+		    redundantTuple[v]++;
 		}
-		if(redundentGullivers[v] > variables[v].upperbound()) {
-		    redundentGullivers[v] = variables[v].lowerbound();
+		if(redundantTuple[v] > variables[v].upperbound()) {
+		    redundantTuple[v] = variables[v].lowerbound();
 		}
 	    }
 	}
@@ -156,13 +156,13 @@ public class reginlhomme extends gac_schema implements stateful {
 	    Arrays.fill(last_tuple_pointer[v], -1);
 	}
 
-	int[] redundentGullivers = new int[arity];
+	int[] redundantTuple = new int[arity];
 	//start with the bounds of the lowest values
 	for(int v = 0; v < arity; v++) {
-	    redundentGullivers[v] = variables[v].lowerbound();
+	    redundantTuple[v] = variables[v].lowerbound();
 	}
 	for(int t_number = 0; t_number < vals.length; t_number++) {
-	    TupleH t = new TupleH(vals[t_number], (int[])redundentGullivers.clone(),t_number);
+	    TupleH t = new TupleH(vals[t_number], redundantTuple.clone(),t_number);
 
 	    tuplelist[t_number] = t;
 	    int want_more_pointers = arity;
@@ -183,13 +183,13 @@ public class reginlhomme extends gac_schema implements stateful {
 	    }
 
 	    for(int v = 0; v < arity; v++) {
-		redundentGullivers[v]++;
-		while((! variables[v].is_present(redundentGullivers[v]))
-		    && (redundentGullivers[v] <= variables[v].upperbound())) {
-		    redundentGullivers[v]++;
+		redundantTuple[v]++;
+		while((! variables[v].is_present(redundantTuple[v]))
+		    && (redundantTuple[v] <= variables[v].upperbound())) {
+		    redundantTuple[v]++;
 		}
-		if(redundentGullivers[v] > variables[v].upperbound()) {
-		    redundentGullivers[v] = variables[v].lowerbound();
+		if(redundantTuple[v] > variables[v].upperbound()) {
+		    redundantTuple[v] = variables[v].lowerbound();
 		}
 	    }
 	}
@@ -212,7 +212,7 @@ public class reginlhomme extends gac_schema implements stateful {
 	int[] nextValue;
 	
 	/**
-	 * Same as values for gullivers, but in some cases will have jumped
+	 * Same as values for the cycled tuple, but in some cases will have jumped
 	 * from last() to first() continually. This is never recorded.
 	 */
 	int[] redundantValues;
@@ -221,11 +221,11 @@ public class reginlhomme extends gac_schema implements stateful {
 	 */
 	int[] redundantNextValue;
 	
-	TupleH(int[] values, int[]redundentGullivers, int i) {
+	TupleH(int[] values, int[]redundantTuple, int i) {
 	    this.values = values;
 	    nextValue = new int[values.length];
 	    Arrays.fill(nextValue, -1);
-	    this.redundantValues = redundentGullivers;
+	    this.redundantValues = redundantTuple;
 	    this.redundantNextValue = new int[values.length];
 	    Arrays.fill(redundantNextValue, -1);
 	}
@@ -259,23 +259,23 @@ public class reginlhomme extends gac_schema implements stateful {
      * Returns the first valid tuple holding GSValue for GSVar, starting from the recorded
      * pointers, or null if none remains. Exactly one assignment is accepted.
      */
-    tuple seekNextSupport(pa assignment, tuple startGulliver) {
+    tuple seekNextSupport(pa assignment, tuple last) {
 	assert (assignment.vals.length) == (1);
 	int GSVar = assignment.vars[0],GSValue = assignment.vals[0];
 
 	int totalCurrentValue = last_tuple_pointer[GSVar][GSValue + variables[GSVar].offset()];
 	//Debug code: with assertions on, find the expected support by linear scan
-	int dubious = 0;
-	boolean volumedebug = false;
-	// The assignment runs only with assertions enabled. dubious then holds the plain-scan answer
+	int expected = 0;
+	boolean debug = false;
+	// The assignment runs only with assertions enabled. expected then holds the plain-scan answer
 	// that the result is checked against.
-	assert volumedebug = true;
-	if(volumedebug) {
-	    if(dubious == -1) dubious += 1;
-	    while((dubious < tuplelist.length) && 
-		  ((! tuples.valid(tuplelist[dubious].values, variables)) || 
-		    (tuplelist[dubious].values[GSVar] != GSValue))) {
-		dubious += 1;
+	assert debug = true;
+	if(debug) {
+	    if(expected == -1) expected += 1;
+	    while((expected < tuplelist.length) && 
+		  ((! tuples.valid(tuplelist[expected].values, variables)) || 
+		    (tuplelist[expected].values[GSVar] != GSValue))) {
+		expected += 1;
 	    }
 	}
 
@@ -285,22 +285,22 @@ public class reginlhomme extends gac_schema implements stateful {
 	// pointer over its present values. A -1 pointer keeps that variable's minimum at -1.
 	for(int v = 0; v < arity; v++) {
 	    if(v == GSVar) continue;
-	    int vlmc = last_tuple_pointer[v][variables[v].lowerbound() + variables[v].offset()];
+	    int minpointer = last_tuple_pointer[v][variables[v].lowerbound() + variables[v].offset()];
 	    for(int i = variables[v].lowerbound() + 1; i <= variables[v].upperbound(); i++) {
 		if(variables[v].is_present(i)) {
 		    int temp_val = last_tuple_pointer[v][i + variables[v].offset()];
-		    if(temp_val < vlmc) vlmc = temp_val;
+		    if(temp_val < minpointer) minpointer = temp_val;
 		}
 	    }
-	    if(vlmc > GS_SoFar) GS_SoFar = vlmc;
+	    if(minpointer > GS_SoFar) GS_SoFar = minpointer;
 	}
 
 	// GSValue at GSVar and upper bounds elsewhere. A candidate that compares above this ends the
 	// search.
-	int[] uncompressedGulliver = new int[arity];
+	int[] upperTuple = new int[arity];
 	for(int v = 0; v < arity; v++) {
-	    if(v != GSVar) uncompressedGulliver[v] = variables[v].upperbound();
-	    else uncompressedGulliver[v] = GSValue;
+	    if(v != GSVar) upperTuple[v] = variables[v].upperbound();
+	    else upperTuple[v] = GSValue;
 	}
 	//Need to find the next tuple with GSVar == GSValue, but this must not
 	//be allowed to be less than a value which could not be feasible.
@@ -316,18 +316,18 @@ public class reginlhomme extends gac_schema implements stateful {
 	}
 	else ng = nextin(GSVar,GSValue, GS_SoFar);
 	if(ng == -1) {
-	    assert(dubious == tuplelist.length);
+	    assert(expected == tuplelist.length);
 	    return null;
 	}
 	ngtmp = tuplelist[ng];
-	if(tuples.comparetuples(ngtmp.values, uncompressedGulliver) > 0) {
-	    assert(dubious == tuplelist.length);
+	if(tuples.comparetuples(ngtmp.values, upperTuple) > 0) {
+	    assert(expected == tuplelist.length);
 	    return(null);
 	}
 	while(! tuples.valid(ngtmp.values, variables)) {
 	    ng = ngtmp.nextValue[GSVar];
 	    if(ng == -1) {
-		assert(dubious == tuplelist.length);
+		assert(expected == tuplelist.length);
 		return null;
 	    }
 
@@ -341,19 +341,19 @@ public class reginlhomme extends gac_schema implements stateful {
 	    for(int v = 0; v < arity; v++) {
 		if(v == GSVar) continue;
 		int lowv = variables[v].lowerbound();
-		int offsetloword = variables[v].offset();
-		int noninc = nextin(v,lowv,last_tuple_pointer[v][lowv + offsetloword] > ng ?
-		    last_tuple_pointer[v][lowv + offsetloword] : ng);
+		int offset = variables[v].offset();
+		int earliest = nextin(v,lowv,last_tuple_pointer[v][lowv + offset] > ng ?
+		    last_tuple_pointer[v][lowv + offset] : ng);
 		for(int i = variables[v].lowerbound() + 1;i <= 
 			variables[v].upperbound();i++) {
 		    if(variables[v].is_present(i)) {
-			int tmp = nextin(v,i,last_tuple_pointer[v][i + offsetloword] > ng ?
-			    last_tuple_pointer[v][i + offsetloword] : ng);
-			if(tmp < noninc) noninc = tmp;
+			int tmp = nextin(v,i,last_tuple_pointer[v][i + offset] > ng ?
+			    last_tuple_pointer[v][i + offset] : ng);
+			if(tmp < earliest) earliest = tmp;
 		    }
 		}
-		if(noninc > so_far) {
-		    so_far = noninc;	
+		if(earliest > so_far) {
+		    so_far = earliest;	
 		}
 	    }
 	    int new_ng = nextin(GSVar,GSValue, so_far);
@@ -363,16 +363,16 @@ public class reginlhomme extends gac_schema implements stateful {
 		ng = new_ng;
 	    }
 	    ngtmp = tuplelist[ng];
-	    if(tuples.comparetuples(ngtmp.values, uncompressedGulliver) > 0) {
-		assert(dubious == tuplelist.length);
+	    if(tuples.comparetuples(ngtmp.values, upperTuple) > 0) {
+		assert(expected == tuplelist.length);
 		return(null);
 	    }
 	}
 	//Found one.
 	gsbt.add_backtrack_pair(GSVar, GSValue + variables[GSVar].offset(), last_tuple_pointer[GSVar][GSValue + variables[GSVar].offset()]);
 	last_tuple_pointer[GSVar][GSValue+variables[GSVar].offset()] = ng;
-	assert(dubious == ng);
-	assert tuples.comparetuples(tuplelist[dubious].values, ngtmp.values) == 0;
+	assert(expected == ng);
+	assert tuples.comparetuples(tuplelist[expected].values, ngtmp.values) == 0;
 	return(new tuple(ngtmp.values));
     }
     /**
@@ -384,7 +384,7 @@ public class reginlhomme extends gac_schema implements stateful {
 	TupleH itstuple = tuplelist[suggestion];
 	while(itstuple.values[variable] != value) {
 	    if(itstuple.redundantValues[variable] == value) {
-		//Either there is no gulliver, or the gulliver is valid because the
+		//Either there is no next tuple, or the next tuple is valid because the
 		//variable contains value. Either way it is correct.
 		assert itstuple.redundantNextValue[variable] == -1 || tuplelist[itstuple.redundantNextValue[variable]].values[variable] == value;
 		return(itstuple.redundantNextValue[variable]);
@@ -401,7 +401,7 @@ public class reginlhomme extends gac_schema implements stateful {
      * Cross-checks nextin against a plain linear scan.
      */
     private int nextin_test(int variable,int value,int suggestion) {
-	int gulliver = nextin(variable,value, suggestion);
+	int found = nextin(variable,value, suggestion);
 	TupleH t = tuplelist[suggestion];
 
 	while(t.values[variable] != value) {
@@ -412,8 +412,8 @@ public class reginlhomme extends gac_schema implements stateful {
 	    }
 	    t = tuplelist[suggestion];
 	}
-	assert gulliver == suggestion;
-	return gulliver;
+	assert found == suggestion;
+	return found;
     }
     /**
      * gsbt and super levels are always pushed and popped together, so pointer undo stays aligned
@@ -431,14 +431,14 @@ public class reginlhomme extends gac_schema implements stateful {
      *  Returns true if all variables are unit.
      */
     public boolean entailed() {
-	boolean canstillrun = true;
+	boolean allunit = true;
 	for(int v = 0; v < variables.length; v++) {
 	    if(! variables[v].unit()) {
-		canstillrun = false;
+		allunit = false;
 		break;
 	    }
 	}
-	if(canstillrun) return true;
+	if(allunit) return true;
 	else return false;
     }
 }

@@ -128,11 +128,11 @@ class table_constraint_test {
         
         // Five independent random descents start from the same propagated state; each one is fully
         // undone before the next.
-        for(int ddd = 0; ddd < 5; ++ddd) {
+        for(int descent = 0; descent < 5; ++descent) {
             System.out.println("New descent.");
         
             int numass = 0;
-            // numass counts the levels pushed in this descent, and the loop at 198 backtracks
+            // numass counts the levels pushed in this descent, and the loop after it backtracks
             // exactly that many.
             while(numass < domains2.length) {
                 boolean assignmentleft = false;
@@ -152,25 +152,25 @@ class table_constraint_test {
                 int var = (int) (variables * r.nextFloat());
 
                 //This is to prevent quantifier-order violations.
-                boolean recursed = false;
+                boolean rejected = false;
                 // A variable is rejected while some earlier, still-unassigned variable has the
                 // other quantifier, so assignments follow the quantifier prefix.
                 for(int a = var - 1; a >= 0; --a) {
                     if(domains2[var].quant() && !domains2[a].quant() && !domains2[a].unit() ||
                        !domains2[var].quant() && domains2[a].quant() && !domains2[a].unit()) {
-                        recursed = true;
+                        rejected = true;
                     }
                 }
 
                 // Redraw until an unfixed variable passes the prefix check. domains1 and domains2
-                // carry the same quantifiers, so mixing them at 145 gives the same test.
-                while(domains2[var].unit() || recursed) {
+                // carry the same quantifiers, so mixing them below gives the same test.
+                while(domains2[var].unit() || rejected) {
                     var = (int) (variables * r.nextFloat());
-                    recursed = false;
+                    rejected = false;
                     for(int p = var - 1; p >= 0; --p) {
                         if(domains1[var].quant() && !domains2[p].quant() && !domains2[p].unit() || 
                            !domains1[var].quant() && domains2[p].quant() && !domains2[p].unit()) {
-                            recursed = true;
+                            rejected = true;
                         }
                     }
                 }

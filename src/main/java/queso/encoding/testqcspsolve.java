@@ -37,13 +37,12 @@ class testqcspsolve {
 
       System.out.println("Density:" + density);
 
-      final Ctype qcspsolve = Ctype.qcspsolve;
       // Each density gets a fresh instance seeded with 12345, so every density replays the same
       // random sequence.
-      testqcspsolve temp = new testqcspsolve();
-      temp.r = new Random(12345);
+      testqcspsolve test = new testqcspsolve();
+      test.r = new Random(12345);
       System.out.println("QCSP-Solve");
-      temp.runbunch(qcspsolve);
+      test.runbunch(Ctype.qcspsolve);
 
       density += 0.3;
     }
@@ -123,7 +122,7 @@ class testqcspsolve {
    */
   long runtest(
       /* number of values in domains */
-      final int linesize,
+      final int domainsize,
       /* Type of modelling & solver used */
       final Ctype ctype,
       /* arity of constraints */
@@ -141,30 +140,18 @@ class testqcspsolve {
     // Variables 5, 11, 17 and 23 are universal and the rest are existential. Names carry the index
     // so output can be matched back.
     for (int i = 0; i < numvariables; i++) {
-      if (
-          i == 5 || i == 5 ||
-          i == 11 || i == 11 ||
-          i == 17 || i == 17 ||
-          i == 23 || i == 23
-          )
+      if (i == 5 || i == 11 || i == 17 || i == 23)
       {
-        mid_domains[i] = new universal(linesize, problem, "ux" + (i));
+        mid_domains[i] = new universal(domainsize, problem, "ux" + (i));
       } else {
-        mid_domains[i] = new existential(linesize, problem, "ex" + (i));
+        mid_domains[i] = new existential(domainsize, problem, "ex" + (i));
       }
     }
 
     numclauses = 0;
-    final StringBuffer thisclauses = new StringBuffer();
-    final StringBuffer predicates = new StringBuffer();
-    final StringBuffer problemcompact = new StringBuffer();
-    final StringBuffer problem2 = new StringBuffer();
-    final StringBuffer problem3 = new StringBuffer();
+    final StringBuffer clauses = new StringBuffer();
 
-    final int nl = numvariables;
-
-    final int numloops = numconstraints;
-    for (int i = 0; i < numloops; i++) {
+    for (int i = 0; i < numconstraints; i++) {
       // Create scope:
       mid_domain[] scope = new mid_domain[arity];
       // Draws until arity distinct variables are found, so arity must not exceed numvariables or
@@ -182,12 +169,12 @@ class testqcspsolve {
 
       /* Add a collection of constraints */
 
-      final int[][] table = tuples.generatetuples(arity, scope, r, Math.round((float) (density * Math.pow(linesize,
+      final int[][] table = tuples.generatetuples(arity, scope, r, Math.round((float) (density * Math.pow(domainsize,
           arity))));
-      // The table holds density times linesize^arity tuples, rounded. For density 0.2, domain 3
+      // The table holds density times domainsize^arity tuples, rounded. For density 0.2, domain 3
       // and arity 2 that is round(1.8) = 2. The predicate and the positive schema each get their
       // own copy.
-      final table_predicate predicate = new table_predicate((int[][]) table.clone());
+      final table_predicate predicate = new table_predicate(table.clone());
 
       // qcspsolve also builds sqgac constraints so the built-in establish and search can check the
       // external answer.
@@ -196,14 +183,14 @@ class testqcspsolve {
       } else if (ctype == Ctype.gspredicate) {
         new gac_schema_predicate(scope, problem, predicate);
       } else if (ctype == Ctype.gspositive) {
-        new gac_schema_positive(scope, problem, (int[][]) table.clone());
+        new gac_schema_positive(scope, problem, table.clone());
       }
 
       else if (ctype == Ctype.qbfquantor || ctype == Ctype.qbfquberel || ctype == Ctype.qbfqubebj
           || ctype == Ctype.qbfskizzo || ctype == Ctype.qbfcsbj )
       {
         // QBF types only get clauses; no constraint is added to problem.
-        genclauses(table, thisclauses, scope);
+        genclauses(table, clauses, scope);
       }
     }
     // Collecting here makes it less likely that garbage from building the instance is collected
@@ -216,7 +203,7 @@ class testqcspsolve {
       // The timing covers building the header, writing the file and running the solver process.
       sw.zero();
       sw.start();
-      runqbfsolvers(ctype, thisclauses, mid_domains);
+      runqbfsolvers(ctype, clauses, mid_domains);
       sw.end();
       return sw.elapsedMicros();
     }
@@ -278,7 +265,7 @@ class testqcspsolve {
 
   void runqbfsolvers(
       final Ctype ctype,
-      final StringBuffer thisclauses,
+      final StringBuffer clauses,
       final mid_domain[] mid_domains)
   {
     // QDIMACS numbers variables from 1, hence id()+1, since 0 ends a clause. numclauses must
@@ -294,12 +281,12 @@ class testqcspsolve {
     }
 
     // The header goes in front of the clauses already built.
-    thisclauses.insert(0, headerstring);
+    clauses.insert(0, headerstring);
 
     try {
       final File instance = new File("myinstance.qdimacs");
       final FileWriter writer = new FileWriter(instance);
-      writer.write(thisclauses.toString());
+      writer.write(clauses.toString());
       writer.close();
     } catch (final IOException e) {
       System.out.println("Problem writing myinstance.qbf");
@@ -323,8 +310,8 @@ class testqcspsolve {
     }
     try {
       // The exit code is checked only when assertions are enabled.
-      final int thiswsatd = pr.waitFor();
-      assert thiswsatd == 0;
+      final int exitcode = pr.waitFor();
+      assert exitcode == 0;
       final BufferedInputStream in = new BufferedInputStream(pr.getInputStream());
       final byte[] bs = new byte[in.available()];
       in.read(bs);
@@ -371,16 +358,16 @@ class testqcspsolve {
    * positive where the entry is 0 and negative otherwise. Column i maps to mid_domains[i], so the
    * table must follow scope order.
    */
-  void genclauses(final int[][] table, final StringBuffer thisclauses, final mid_domain[] mid_domains) {
+  void genclauses(final int[][] table, final StringBuffer clauses, final mid_domain[] mid_domains) {
     final int[][] flipped = tuples.fliptable(table, mid_domains);
     numclauses += flipped.length;
     for (int r = 0; r < flipped.length; r++) {
       for (int i = 0; i < flipped[r].length; i++) {
-        thisclauses.append((mid_domains[i].id() + 1) * ((flipped[r][i] == 0) ? 1 : -1));
-        thisclauses.append(" ");
+        clauses.append((mid_domains[i].id() + 1) * ((flipped[r][i] == 0) ? 1 : -1));
+        clauses.append(" ");
       }
-      thisclauses.append("0");
-      thisclauses.append("\n");
+      clauses.append("0");
+      clauses.append("\n");
     }
   }
 }

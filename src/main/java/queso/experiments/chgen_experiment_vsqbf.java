@@ -193,7 +193,7 @@ class chgen_experiment_vsqbf {
      * Builds numcons random table constraints of arity r over numvars variables with domain size
      * d. It solves them with the given kind and returns the solve time in microseconds.
      */
-    long runtest(int d, Ctype kind, int r, int numcons, int numvars, String previx) {
+    long runtest(int d, Ctype kind, int r, int numcons, int numvars, String name) {
 	
 	
 	
@@ -205,8 +205,7 @@ class chgen_experiment_vsqbf {
 	for (int i=0 ; i<vars.length ; ++i) {
 	    // Only indices 5, 11, 17 and 23 are universal, and only those below numvars exist. With 10
 	    // variables, only index 5 is universal.
-	    if (i == 5 || i == 5 || i == 11 || i == 11 || i == 17 || i == 17
-		|| i == 23 || i == 23) {
+	    if (i == 5 || i == 11 || i == 17 || i == 23) {
 		vars[i] = new universal(d,q,"ux"+i);
 	    }
 	    else {
@@ -216,11 +215,6 @@ class chgen_experiment_vsqbf {
 
 	numclauses = 0;	
 	StringBuffer t = new StringBuffer();
-	StringBuffer ucs = new StringBuffer();
-	StringBuffer ucs2 = new StringBuffer(); 
-	StringBuffer ecs = new StringBuffer(); 
-	StringBuffer ecs2 = new StringBuffer(); 
-	int nextu = numvars;
 
 	for (int i=0 ; i < numcons ; ++i) {
 
@@ -230,7 +224,7 @@ class chgen_experiment_vsqbf {
 		// Draws again until the variable is not already in the scope. This never ends unless r <=
 		// numvars.
 		while (true) {
-		    rand = (int) Math.floor((double)(random.nextFloat() * numvars));
+		    rand = (int) Math.floor(random.nextFloat() * numvars);
 		    if (!tuples.in(vs, vars[rand]))
 			break;
 		}
@@ -240,7 +234,7 @@ class chgen_experiment_vsqbf {
 	    Arrays.sort(vs, new varcompare());
 
 	    // Example: looseness 0.2, d=2, r=3 gives round(0.2*8)=2 tuples.
-	    int tsize = Math.round((float) (looseness * Math.pow((double)d,(double)r)));
+	    int tsize = Math.round((float) (looseness * Math.pow(d,r)));
 	    // An empty table makes the instance count as unsatisfiable with zero time.
 	    if (tsize == 0) {
 		ifsat = false;
@@ -249,7 +243,7 @@ class chgen_experiment_vsqbf {
 		
 	    int[][] ts = tuples.generatetuples(r,vs,random,tsize);
 	    // clone copies only the outer array, so the rows stay shared with ts.
-	    table_predicate tp = new table_predicate((int[][]) ts.clone());
+	    table_predicate tp = new table_predicate(ts.clone());
 	    
 	    if (kind == Ctype.sqgac || kind == Ctype.qcspsolve || kind == Ctype.blocksolve) {
 		sqgac cc = new sqgac(vs,q,tp);
@@ -258,7 +252,7 @@ class chgen_experiment_vsqbf {
 		gac_schema_predicate gs = new gac_schema_predicate(vs,q,tp);
 	    }
 	    else if (kind == Ctype.gspositive) {
-		gac_schema_positive gs = new gac_schema_positive(vs,q,(int[][]) ts.clone());
+		gac_schema_positive gs = new gac_schema_positive(vs,q,ts.clone());
 	    }
 	    else if (kind == Ctype.nightingale) {
 		nightingaletuples nt = new nightingaletuples(vs,q,tp,true,true);
@@ -286,7 +280,7 @@ class chgen_experiment_vsqbf {
 	    watch.end();
 	    return(watch.elapsedMicros());
 	} else if (kind == Ctype.qcspsolve || kind == Ctype.blocksolve) {
-	    encoding.qcspencodeproblem(q,previx);
+	    encoding.qcspencodeproblem(q,name);
 	    watch.zero();
 	    watch.start();
 	    ifsat = runbinarysolver(kind);
