@@ -9,7 +9,6 @@ import queso.core.existential;
 import queso.core.mid_domain;
 import queso.core.qcsp;
 import queso.core.universal;
-import queso.core.variable;
 
 // Connect 4 on arbitrary domains:
 class c4 extends qcsp {
@@ -149,11 +148,10 @@ class c4 extends qcsp {
    * returns -1 when nothing is found.
    */
   int findval(final String name) {
-    for (final variable var : variables) {
+    for (final mid_domain var : variables) {
       if (var.toString().equals(name)) {
-        final mid_domain svar = (mid_domain) var;
-        for (int j = svar.lowerbound(); j <= svar.upperbound(); j++) {
-          if (svar.is_present(j)) {
+        for (int j = var.lowerbound(); j <= var.upperbound(); j++) {
+          if (var.is_present(j)) {
             return j;
           }
         }

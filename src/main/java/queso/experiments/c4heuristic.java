@@ -62,7 +62,7 @@ class c4heuristic implements heuristic {
     assert !checklines(board);
 
     // pick a winning column if there is one, otherwise the one giving the most open triples
-    int maxtriples = 0; int args = md.lowerbound();
+    int maxtriples = 0; int best = md.lowerbound();
     for(int v_i=md.lowerbound(); v_i<=md.upperbound(); v_i++){
       if(md.is_present(v_i)){
 	boolean found = false;
@@ -86,14 +86,14 @@ class c4heuristic implements heuristic {
 	  // The strict comparison keeps the earliest column on ties.
 	  if(trips > maxtriples){
 	    maxtriples = trips;
-	    args = v_i;
+	    best = v_i;
 	  }
 	  // Takes the trial stone back before the next column is tried.
 	  board[r][v_i] = 2;
 	}
       }
     }
-    return args;
+    return best;
   }
 
   /**

@@ -151,7 +151,7 @@ class ijcai07ex1 {
      */
     long runtest(int d,Ctype cons,int arity,int numcons,int numvars,int instance){
         sw = new stopwatch2();
-	qcsp question = new qcsp(false, //consistency
+	qcsp problem = new qcsp(false, //consistency
                                  false, //fc
                                  false, //gfc1
                                  false, //gfc
@@ -160,7 +160,7 @@ class ijcai07ex1 {
                                  false);//watchdegree
         mid_domain [] allvars = new mid_domain[numvars];
         for(int i=0;i<numvars;i++)
-            allvars[i] = new existential(d,question,"x"+i);
+            allvars[i] = new existential(d,problem,"x"+i);
 
 
         StringBuffer sb = new StringBuffer();
@@ -187,17 +187,17 @@ class ijcai07ex1 {
             // the same tuple rows.
             new table_predicate(f.clone());
             if(cons == Ctype.reginlhomme)
-                new reginlhomme(scope,question,f.clone());
+                new reginlhomme(scope,problem,f.clone());
             else if(cons == Ctype.nightingale)
-                new nightingaletuples(scope,question,f.clone());
+                new nightingaletuples(scope,problem,f.clone());
             else if(cons == Ctype.nightingaleOneList)
-                new nightingaletuples(scope,question,f.clone(),false,true);
+                new nightingaletuples(scope,problem,f.clone(),false,true);
             else if(cons == Ctype.simple)
-                new nightingaletuples(scope,question,f.clone(),true,false);
+                new nightingaletuples(scope,problem,f.clone(),true,false);
             else if(cons == Ctype.trie)
-                new trieconstraint(scope,question,f.clone());
+                new trieconstraint(scope,problem,f.clone());
             else if(cons == Ctype.simplebacktrack)
-                new gac_schema_positive(scope,question,f.clone());
+                new gac_schema_positive(scope,problem,f.clone());
             else if(cons == Ctype.miniontrie || cons == Ctype.minionn || cons == Ctype.minionnone ||  cons == Ctype.minionsimple || cons == Ctype.minionrl)
                 printminionconstraint(sb,scope,f);
         }
@@ -264,7 +264,7 @@ class ijcai07ex1 {
         stopwatch sw2 = new stopwatch();
         sw2.start();
         sw.start();
-	ifsat = question.search();
+	ifsat = problem.search();
         sw.end();
         sw2.end();
 
@@ -273,10 +273,10 @@ class ijcai07ex1 {
         snscount = 0;
         // The cast requires every posted constraint to be a gac_schema. Those with a null sw add
         // nothing.
-        for(constraint extreme: question.constraints){
-            if (((gac_schema)extreme).sw != null) {
-                snstime += ((gac_schema)extreme).sw.elapsedMicros();
-                snscount += ((gac_schema)extreme).snscount;
+        for(constraint ct: problem.constraints){
+            if (((gac_schema)ct).sw != null) {
+                snstime += ((gac_schema)ct).sw.elapsedMicros();
+                snscount += ((gac_schema)ct).snscount;
             }
         }
 
@@ -313,10 +313,10 @@ class ijcai07ex1 {
     /**
      * Writes one table constraint: the scope by id(), then one <...> entry per tuple row.
      */
-    void printminionconstraint(StringBuffer sb,mid_domain scopetransparent[],int f[][]){
+    void printminionconstraint(StringBuffer sb,mid_domain scope[],int f[][]){
         sb.append("table([");
-        for(int i=0;i<scopetransparent.length;i++)
-            sb.append("x" + scopetransparent[i].id() + ",");
+        for(int i=0;i<scope.length;i++)
+            sb.append("x" + scope[i].id() + ",");
         // Drops the trailing comma; needs a non-empty scope.
         sb.deleteCharAt(sb.length()-1);
         sb.append("],\n{");

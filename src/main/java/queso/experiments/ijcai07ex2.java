@@ -84,9 +84,9 @@ class ijcai07ex2 {
     long snstime=0;
     long runtest(int d,Ctype cons,int arity,int numcons,int numvars){
         sw = new stopwatch("GMT");
-	qcsp question = new qcsp();
+	qcsp problem = new qcsp();
         mid_domain [] allvars = new mid_domain[numvars];
-        for(int i=0;i<numvars;i++) allvars[i] = new existential(d,question,"x"+i);
+        for(int i=0;i<numvars;i++) allvars[i] = new existential(d,problem,"x"+i);
         for(int i=0;i<numcons;i++){
             // The scope is the allvars array itself, not a copy.
             mid_domain scope[] = allvars;
@@ -102,23 +102,23 @@ class ijcai07ex2 {
 
             new table_predicate(f.clone());
             if(cons == Ctype.reginlhomme)
-                new reginlhomme(scope,question,f.clone());
+                new reginlhomme(scope,problem,f.clone());
             else if(cons == Ctype.nightingale)
-                new nightingaletuples(scope,question,f.clone());
+                new nightingaletuples(scope,problem,f.clone());
              else if(cons == Ctype.nightingaleOneList)
-                 new nightingaletuples(scope,question,f.clone(),false,true);
+                 new nightingaletuples(scope,problem,f.clone(),false,true);
              else if(cons == Ctype.simple)
-                 new nightingaletuples(scope,question,f.clone(),true,false);
+                 new nightingaletuples(scope,problem,f.clone(),true,false);
             else if(cons == Ctype.trie)
-                new trieconstraint(scope,question,f.clone());
+                new trieconstraint(scope,problem,f.clone());
             sw.end();
             System.out.println("Building table or trie took " + sw.elapsedMillis());
         }
         // The returned figure is the time of establish only, in milliseconds.
         sw.start();
-        question.establish();
+        problem.establish();
         sw.end();
-        question.printdomains();
+        problem.printdomains();
         return sw.elapsedMillis();
     }
 

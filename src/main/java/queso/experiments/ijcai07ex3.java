@@ -115,9 +115,9 @@ class ijcai07ex3 {
     long snscount = 0;
     long runtest(int d,Ctype cons,int arity,int numcons,int numvars){
         sw = new stopwatch2();
-	qcsp question = new qcsp();
+	qcsp problem = new qcsp();
         mid_domain [] allvars = new mid_domain[numvars];
-        for(int i=0;i<numvars;i++) allvars[i] = new existential(d,question,"x"+i);
+        for(int i=0;i<numvars;i++) allvars[i] = new existential(d,problem,"x"+i);
         for(int i=0;i<numcons;i++){
             mid_domain scope[] = new mid_domain[arity];
             for(int j=0;j<scope.length;){
@@ -130,17 +130,17 @@ class ijcai07ex3 {
 
             new table_predicate(f.clone());
             if(cons == Ctype.reginlhomme)
-                new reginlhomme(scope,question,f.clone());
+                new reginlhomme(scope,problem,f.clone());
             else if(cons == Ctype.nightingale)
-                new nightingaletuples(scope,question,f.clone());
+                new nightingaletuples(scope,problem,f.clone());
             else if(cons == Ctype.nightingaleOneList)
-                new nightingaletuples(scope,question,f.clone(),false,true);
+                new nightingaletuples(scope,problem,f.clone(),false,true);
             else if(cons == Ctype.simple)
-                new nightingaletuples(scope,question,f.clone(),true,false);
+                new nightingaletuples(scope,problem,f.clone(),true,false);
             else if(cons == Ctype.trie)
-                new trieconstraint(scope,question,f.clone());
+                new trieconstraint(scope,problem,f.clone());
             else if(cons == Ctype.simplebacktrack)
-                new gac_schema_positive(scope,question,f.clone());
+                new gac_schema_positive(scope,problem,f.clone());
         }
 
         // Collects construction garbage before timing.
@@ -153,18 +153,18 @@ class ijcai07ex3 {
         sw.start();
 
         // Timing covers establish as well as search.
-        question.establish();
+        problem.establish();
 
-        ifsat = question.search();
+        ifsat = problem.search();
         sw.end();
         sw2.end();
         snstime = 0;
         snscount = 0;
         // The cast requires every constraint to be a gac_schema; those with a null sw are skipped.
-        for(constraint extreme: question.constraints)
-            if (((gac_schema)extreme).sw != null) {
-                snstime += ((gac_schema)extreme).sw.elapsedMicros();
-                snscount += ((gac_schema)extreme).snscount;
+        for(constraint ct: problem.constraints)
+            if (((gac_schema)ct).sw != null) {
+                snstime += ((gac_schema)ct).sw.elapsedMicros();
+                snscount += ((gac_schema)ct).snscount;
             }
 
         return sw.elapsedMicros();
