@@ -50,55 +50,55 @@ public class jobshop2 {
 	 * For each of the ten instances there is one run with fault percentage 1 and service length
 	 * 50, then eight runs with fault percentage 5 and service lengths 10 to 80.
 	 */
-	private static void experiment(boolean opt) {
-		runit("prob/la01-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+	private static void experiment(boolean lookahead) {
+		runit("prob/la01-5x5.prb", true, 600, 3, false, 1, false, 50, lookahead);
 		for (int serv = 10; serv <= 80; serv += 10) {
-			runit("prob/la01-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+			runit("prob/la01-5x5.prb", true, 600, 3, false, 5, false, serv, lookahead);
 		}
 
-		runit("prob/la02-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		runit("prob/la02-5x5.prb", true, 600, 3, false, 1, false, 50, lookahead);
 		for (int serv = 10; serv <= 80; serv += 10) {
-			runit("prob/la02-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+			runit("prob/la02-5x5.prb", true, 600, 3, false, 5, false, serv, lookahead);
 		}
 
-		runit("prob/la03-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		runit("prob/la03-5x5.prb", true, 600, 3, false, 1, false, 50, lookahead);
 		for (int serv = 10; serv <= 80; serv += 10) {
-			runit("prob/la03-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+			runit("prob/la03-5x5.prb", true, 600, 3, false, 5, false, serv, lookahead);
 		}
 
-		runit("prob/la04-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		runit("prob/la04-5x5.prb", true, 600, 3, false, 1, false, 50, lookahead);
 		for (int serv = 10; serv <= 80; serv += 10) {
-			runit("prob/la04-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+			runit("prob/la04-5x5.prb", true, 600, 3, false, 5, false, serv, lookahead);
 		}
 
-		runit("prob/la05-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		runit("prob/la05-5x5.prb", true, 600, 3, false, 1, false, 50, lookahead);
 		for (int serv = 10; serv <= 80; serv += 10) {
-			runit("prob/la05-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+			runit("prob/la05-5x5.prb", true, 600, 3, false, 5, false, serv, lookahead);
 		}
 
-		runit("prob/la06-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		runit("prob/la06-5x5.prb", true, 600, 3, false, 1, false, 50, lookahead);
 		for (int serv = 10; serv <= 80; serv += 10) {
-			runit("prob/la06-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+			runit("prob/la06-5x5.prb", true, 600, 3, false, 5, false, serv, lookahead);
 		}
 
-		runit("prob/la07-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		runit("prob/la07-5x5.prb", true, 600, 3, false, 1, false, 50, lookahead);
 		for (int serv = 10; serv <= 80; serv += 10) {
-			runit("prob/la07-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+			runit("prob/la07-5x5.prb", true, 600, 3, false, 5, false, serv, lookahead);
 		}
 
-		runit("prob/la08-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		runit("prob/la08-5x5.prb", true, 600, 3, false, 1, false, 50, lookahead);
 		for (int serv = 10; serv <= 80; serv += 10) {
-			runit("prob/la08-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+			runit("prob/la08-5x5.prb", true, 600, 3, false, 5, false, serv, lookahead);
 		}
 
-		runit("prob/la09-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		runit("prob/la09-5x5.prb", true, 600, 3, false, 1, false, 50, lookahead);
 		for (int serv = 10; serv <= 80; serv += 10) {
-			runit("prob/la09-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+			runit("prob/la09-5x5.prb", true, 600, 3, false, 5, false, serv, lookahead);
 		}
 
-		runit("prob/la10-5x5.prb", true, 600, 3, false, 1, false, 50, opt);
+		runit("prob/la10-5x5.prb", true, 600, 3, false, 1, false, 50, lookahead);
 		for (int serv = 10; serv <= 80; serv += 10) {
-			runit("prob/la10-5x5.prb", true, 600, 3, false, 5, false, serv, opt);
+			runit("prob/la10-5x5.prb", true, 600, 3, false, 5, false, serv, lookahead);
 		}
 	}
 
@@ -118,18 +118,17 @@ public class jobshop2 {
 
 	// reads file into machine, duration
 
-	static void runit(String rulesfile, boolean optimize, int maxtime, int p, boolean TreesNeeded, int NavUses,
-			boolean CrAlwd, int options, boolean UseLA) {
+	static void runit(String rulesfile, boolean optimize, int maxtime, int p, boolean tree, int faultpercent,
+			boolean trues, int servicelength, boolean lookahead) {
 
 		int[][] machine_dummy = new int[0][];
 		int[][] duration_dummy = new int[0][];
 
 		int numjobs_dummy = 0, nummachines_dummy = 0;
 
-		// In this output, "p:" is the fault percentage NavUses, "trues:" is CrAlwd and
-		// "servicelen:" is options.
+		// In this output, "pers:" is the number of time points p and "p:" is the fault percentage.
 		System.out.println("fn:" + rulesfile + " opt:" + optimize + " maxms:" + maxtime + " pers:" + p + " tree:"
-				+ TreesNeeded + " p:" + NavUses + " trues:" + CrAlwd + " servicelen:" + options);
+				+ tree + " p:" + faultpercent + " trues:" + trues + " servicelen:" + servicelength);
 
 		try {
 			File tempF = new File(rulesfile);
@@ -181,18 +180,18 @@ public class jobshop2 {
 		// this when assertions are enabled.
 		final int tunit = maxtime / p;
 		assert maxtime % p == 0;
-		jsqcsp sol = new jsqcsp(true, false, UseLA, CrAlwd, false, TreesNeeded, true);
+		jsqcsp sol = new jsqcsp(true, false, lookahead, trues, false, tree, true);
 
-		// Every time point and machine gets the same fault percentage, NavUses.
+		// Every time point and machine gets the same fault percentage, faultpercent.
 		int[][] faultprob = new int[p][nummachines];
-		for (int person = 0; person < p; person++)
-			Arrays.fill(faultprob[person], NavUses);
+		for (int timepoint = 0; timepoint < p; timepoint++)
+			Arrays.fill(faultprob[timepoint], faultpercent);
 
 		IntNum hundred = IntNum.make(100);
 		// Every step multiplies in one percentage of at most 100, so with p = 3 and 5 machines a
-		// product of all 15 steps stays within 100^15; upbify is one factor of 100 less, 100^14.
+		// product of all 15 steps stays within 100^15; threshold is one factor of 100 less, 100^14.
 		IntNum upb = IntNum.power(hundred, p * nummachines);
-		IntNum upbify = IntNum.quotient(upb, hundred);
+		IntNum threshold = IntNum.quotient(upb, hundred);
 
 		// main arrays with main timer constraints
 		mid_domain[][][] begins = new mid_domain[p][numjobs][nummachines];
@@ -215,44 +214,44 @@ public class jobshop2 {
 		// constants 0..max(maxtime, 100); the fault percentages index into
 		// these as well
 		int constantsbound = (maxtime + 1 > 101 ? maxtime + 1 : 101);
-		mid_domain[] Constants = new mid_domain[constantsbound];
+		mid_domain[] constants = new mid_domain[constantsbound];
 		for (int i = 0; i < constantsbound; i++)
-			Constants[i] = new existential(i, i, sol, "" + i);
+			constants[i] = new existential(i, i, sol, "" + i);
 
-		bexistential upbify1 = new bexistential(upbify, upbify, sol, upbify.toString());
+		bexistential thresholdconst = new bexistential(threshold, threshold, sol, threshold.toString());
 
-		for (int person = 0; person < p; person++) {
+		for (int timepoint = 0; timepoint < p; timepoint++) {
 			for (int machindex = 0; machindex < nummachines; machindex++) {
 				/*
 				 * for better readability
 				 */
-				final int thiname = person, m = machindex, people = p;
+				final int t = timepoint, m = machindex;
 				final int[][] fp = faultprob;
 
 				// the very first leftp is the constant 1
-				if (thiname == 0 && m == 0) {
+				if (t == 0 && m == 0) {
 					// The chain of leftp values starts from the constant 1. This cast relies on
 					// the constant being an intnum_bounds.
-					leftp[thiname][m] = (intnum_bounds) Constants[1];
+					leftp[t][m] = (intnum_bounds) constants[1];
 				} else
-					leftp[thiname][m] = new bexistential(IntNum.zero(), upb, sol, "leftp[" + thiname + "][" + m + "]");
+					leftp[t][m] = new bexistential(IntNum.zero(), upb, sol, "leftp[" + t + "][" + m + "]");
 
-				priorp[thiname][m] = new bexistential(IntNum.zero(), upb, sol, "priorp[" + thiname + "][" + m + "]");
+				priorp[t][m] = new bexistential(IntNum.zero(), upb, sol, "priorp[" + t + "][" + m + "]");
 
-				available[thiname][m] = new existential(0, 1, sol, "available[" + thiname + "][" + m + "]");
+				available[t][m] = new existential(0, 1, sol, "available[" + t + "][" + m + "]");
 
-				fault[thiname][m] = new universal(0, 1, sol, "fault[" + thiname + "][" + m + "]");
-				// The two weights always sum to 100, so NavUses must lie in 0..100.
-				int[] weights = { 100 - faultprob[thiname][m], faultprob[thiname][m] };
-				((universal) fault[thiname][m]).setweights(weights);
+				fault[t][m] = new universal(0, 1, sol, "fault[" + t + "][" + m + "]");
+				// The two weights always sum to 100, so faultpercent must lie in 0..100.
+				int[] weights = { 100 - faultprob[t][m], faultprob[t][m] };
+				((universal) fault[t][m]).setweights(weights);
 
-				shadow[thiname][m] = new existential(0, 1, sol, "shadow[" + thiname + "][" + m + "]");
+				shadow[t][m] = new existential(0, 1, sol, "shadow[" + t + "][" + m + "]");
 
-				phere[thiname][m] = new bexistential(IntNum.zero(), IntNum.make(100), sol,
-						"phere[" + thiname + "][" + m + "]");
+				phere[t][m] = new bexistential(IntNum.zero(), IntNum.make(100), sol,
+						"phere[" + t + "][" + m + "]");
 
 				// available, fault and shadow as one disjunction
-				mid_domain[] disjuncts = { available[thiname][m], fault[thiname][m], shadow[thiname][m], };
+				mid_domain[] disjuncts = { available[t][m], fault[t][m], shadow[t][m], };
 				boolean[] sign = { true, true, true };
 				new or_constraint(disjuncts, sign, 2, sol);
 
@@ -260,77 +259,77 @@ public class jobshop2 {
 				// percentage of this step
 				IntNum factor = IntNum.one();
 				// Steps are ordered time point by time point, machine by machine within each;
-				// factor covers every step after (thiname, m). For example, with fault percentage
+				// factor covers every step after (t, m). For example, with fault percentage
 				// 5, p = 3 and 5 machines, step (0,0) gets 95^14, then times 5 below.
 				for (int machindex1 = m + 1; machindex1 < nummachines; machindex1++)
-					factor = IntNum.times(factor, 100 - fp[thiname][machindex1]);
-				for (int jobindex1 = thiname + 1; jobindex1 < people; jobindex1++)
+					factor = IntNum.times(factor, 100 - fp[t][machindex1]);
+				for (int t1 = t + 1; t1 < p; t1++)
 					for (int machindex1 = 0; machindex1 < nummachines; machindex1++)
-						factor = IntNum.times(factor, 100 - fp[jobindex1][machindex1]);
-				IntNum ihundredpowp1tom = IntNum.times(factor, fp[thiname][m]);
+						factor = IntNum.times(factor, 100 - fp[t1][machindex1]);
+				IntNum aftermax = IntNum.times(factor, fp[t][m]);
 
-				bexistential ihundredpowp1tominteger = new bexistential(ihundredpowp1tom, ihundredpowp1tom, sol,
-						"afterMaxP" + ":" + thiname + "," + m);
+				bexistential aftermaxp = new bexistential(aftermax, aftermax, sol,
+						"afterMaxP" + ":" + t + "," + m);
 
-				intnum_bounds[] producttriple = { leftp[thiname][m], priorp[thiname][m], ihundredpowp1tominteger };
+				intnum_bounds[] producttriple = { leftp[t][m], priorp[t][m], aftermaxp };
 				new product_constraint(producttriple, 1, IntNum.one(), IntNum.one(), sol);
 
-				intnum_bounds[] uppertriple = { priorp[thiname][m], upbify1 };
-				new comparison_constraint(uppertriple, available[thiname][m], 1, sol);
+				intnum_bounds[] uppertriple = { priorp[t][m], thresholdconst };
+				new comparison_constraint(uppertriple, available[t][m], 1, sol);
 
 				// At 50 the fault and no-fault percentages are the same constant, so the two phere
 				// comparisons below could not tell the shadow cases apart. This is checked only
 				// when assertions are enabled.
-				assert (fp[thiname][m] != 50);
+				assert (fp[t][m] != 50);
 
 				// phere against the fault and no-fault percentages,
 				// conditioned on shadow
-				intnum_bounds faultconst = (intnum_bounds) Constants[fp[thiname][m]];
-				intnum_bounds nofaultconst = (intnum_bounds) Constants[100 - fp[thiname][m]];
-				intnum_bounds[] herefault = { phere[thiname][m], faultconst };
-				new comparison_constraint(herefault, shadow[thiname][m], 0, sol);
-				intnum_bounds[] herenofault = { phere[thiname][m], nofaultconst };
-				new comparison_constraint(herenofault, shadow[thiname][m], 3, sol);
+				intnum_bounds faultconst = (intnum_bounds) constants[fp[t][m]];
+				intnum_bounds nofaultconst = (intnum_bounds) constants[100 - fp[t][m]];
+				intnum_bounds[] herefault = { phere[t][m], faultconst };
+				new comparison_constraint(herefault, shadow[t][m], 0, sol);
+				intnum_bounds[] herenofault = { phere[t][m], nofaultconst };
+				new comparison_constraint(herenofault, shadow[t][m], 3, sol);
 
 				// chain leftp through the previous step's leftp and phere
-				if (!(m == 0 && thiname == 0)) {
-					int prevthiname, prevm;
+				if (!(m == 0 && t == 0)) {
+					int prevt, prevm;
 					if (m == 0) {
-						prevthiname = thiname - 1;
+						prevt = t - 1;
 						prevm = nummachines - 1;
 					} else {
-						prevthiname = thiname;
+						prevt = t;
 						prevm = m - 1;
 					}
-					intnum_bounds[] existentialmult = { leftp[prevthiname][prevm], phere[prevthiname][prevm],
-							leftp[thiname][m], };
+					intnum_bounds[] existentialmult = { leftp[prevt][prevm], phere[prevt][prevm],
+							leftp[t][m], };
 					new product_constraint(existentialmult, 2, IntNum.one(), IntNum.one(), sol);
 				}
 
 			} // forall m
 
-			nofault[person] = new existential(2, sol, "nofault[" + person + "]");
+			nofault[timepoint] = new existential(2, sol, "nofault[" + timepoint + "]");
 
 			// there must be at least one shadow or nofault
 			mid_domain[] uncompletable = new mid_domain[nummachines + 1];
 			boolean[] positive = new boolean[nummachines + 1];
 			Arrays.fill(positive, false);
 
-			uncompletable[nummachines] = nofault[person];
+			uncompletable[nummachines] = nofault[timepoint];
 			positive[nummachines] = true;
 
 			for (int m = 0; m < nummachines; m++) {
-				uncompletable[m] = shadow[person][m];
+				uncompletable[m] = shadow[timepoint][m];
 			}
 
 			new or_constraint(uncompletable, positive, nummachines, sol);
 
-			// Only entries with thi < eta are created; the rest stay null and are never read.
+			// Only entries with job1 < job2 are created; the rest stay null and are never read.
 			mid_domain[][][] lt = new mid_domain[numjobs][numjobs][nummachines];
-			for (int thi = 0; thi < numjobs; thi++) {
-				for (int eta = thi + 1; eta < numjobs; eta++) {
-					for (int omicron = 0; omicron < nummachines; omicron++)
-						lt[thi][eta][omicron] = new existential(2, sol, "lt" + thi + "<" + eta + ",m:" + omicron);
+			for (int job1 = 0; job1 < numjobs; job1++) {
+				for (int job2 = job1 + 1; job2 < numjobs; job2++) {
+					for (int mach = 0; mach < nummachines; mach++)
+						lt[job1][job2][mach] = new existential(2, sol, "lt" + job1 + "<" + job2 + ",m:" + mach);
 				}
 			}
 
@@ -345,16 +344,16 @@ public class jobshop2 {
 
 			for (int m = 0; m < nummachines; m++) {
 				for (int i = 0; i < numjobs; i++) {
-					begins[person][i][m] = new existential(0, maxtime, sol, "" + person + "begin" + "[" + i + "]["
+					begins[timepoint][i][m] = new existential(0, maxtime, sol, "" + timepoint + "begin" + "[" + i + "]["
 							+ m + "]");
-					ends[person][i][m] = new existential(0, maxtime, sol, "" + person + "end" + "[" + i + "]["
+					ends[timepoint][i][m] = new existential(0, maxtime, sol, "" + timepoint + "end" + "[" + i + "]["
 							+ m + "]");
-					begins[person][i][m].set_functional();
-					ends[person][i][m].set_functional();
+					begins[timepoint][i][m].set_functional();
+					ends[timepoint][i][m].set_functional();
 
 					// relates end, begin and duration of the operation
-					mid_domain[] lengthtimes = { ends[person][i][m], begins[person][i][m],
-							Constants[duration[i][m]] };
+					mid_domain[] lengthtimes = { ends[timepoint][i][m], begins[timepoint][i][m],
+							constants[duration[i][m]] };
 
 					int[] multipliers = { 1, -1, -1 };
 
@@ -362,32 +361,32 @@ public class jobshop2 {
 
 
 					if (m > 0) {
-						mid_domain[] ordering = { ends[person][i][m - 1], begins[person][i][m], };
-						new e_comparison(ordering, Constants[1], -1, sol);
+						mid_domain[] ordering = { ends[timepoint][i][m - 1], begins[timepoint][i][m], };
+						new e_comparison(ordering, constants[1], -1, sol);
 					}
 				}
 			}
 
 			// ordering of every pair of jobs on each machine
-			for (int thi = 0; thi < numjobs; thi++) {
-				for (int eta = thi + 1; eta < numjobs; eta++) {
-					for (int omicron = 0; omicron < nummachines; omicron++) {
+			for (int job1 = 0; job1 < numjobs; job1++) {
+				for (int job2 = job1 + 1; job2 < numjobs; job2++) {
+					for (int mach = 0; mach < nummachines; mach++) {
 
-						int innm = 0;
-						// This finds which operation of the job runs on machine omicron. Every job
+						int pos1 = 0;
+						// This finds which operation of the job runs on machine mach. Every job
 						// must list every machine, or the scan runs past the end of the row.
-						while (machine[thi][innm] != omicron)
-							innm++;
-						int jnnm = 0;
-						while (machine[eta][jnnm] != omicron)
-							jnnm++;
+						while (machine[job1][pos1] != mach)
+							pos1++;
+						int pos2 = 0;
+						while (machine[job2][pos2] != mach)
+							pos2++;
 
-						mid_domain[] ltconstraint = { ends[person][thi][innm], begins[person][eta][jnnm] };
+						mid_domain[] ltconstraint = { ends[timepoint][job1][pos1], begins[timepoint][job2][pos2] };
 
-						new e_comparison(ltconstraint, lt[thi][eta][omicron], -1, sol);
+						new e_comparison(ltconstraint, lt[job1][job2][mach], -1, sol);
 
-						mid_domain[] gtconstraint = { begins[person][thi][innm], ends[person][eta][jnnm] };
-						new e_comparison(gtconstraint, lt[thi][eta][omicron], -2, sol);
+						mid_domain[] gtconstraint = { begins[timepoint][job1][pos1], ends[timepoint][job2][pos2] };
+						new e_comparison(gtconstraint, lt[job1][job2][mach], -2, sol);
 					}
 				}
 			}
@@ -395,81 +394,81 @@ public class jobshop2 {
 			for (int i = 0; i < nummachines; i++) {
 				// Each time point owns a service window of length tunit. With maxtime 600 and p =
 				// 3, point 1 spans 200..400.
-				int start = person * tunit;
+				int start = timepoint * tunit;
 				int end = start + tunit;
-				svcbegins[person][i] = new existential(start, end,
-						sol, "servicebegin" + "[" + person + "][" + i + "]");
-				svcends[person][i] = new existential(start, end,
-						sol, "serviceend" + "[" + person + "][" + i + "]");
+				svcbegins[timepoint][i] = new existential(start, end,
+						sol, "servicebegin" + "[" + timepoint + "][" + i + "]");
+				svcends[timepoint][i] = new existential(start, end,
+						sol, "serviceend" + "[" + timepoint + "][" + i + "]");
 
-				svcbegins[person][i].set_functional();
-				svcends[person][i].set_functional();
+				svcbegins[timepoint][i].set_functional();
+				svcends[timepoint][i].set_functional();
 
 				// relates service end, service begin and service length
-				mid_domain[] lengthtimes = { svcends[person][i], svcbegins[person][i],
-						Constants[options] };
+				mid_domain[] lengthtimes = { svcends[timepoint][i], svcbegins[timepoint][i],
+						constants[servicelength] };
 
 				int[] multipliers = { 1, -1, -1 };
 
 				new sum_constraint(lengthtimes, multipliers, sol);
 
-				mid_domain[] nowshadow = { shadow[person][i], svcbegins[person][i], Constants[1] };
+				mid_domain[] nowshadow = { shadow[timepoint][i], svcbegins[timepoint][i], constants[1] };
 				int[] values = { 0, start, 1 };
-				boolean[] became = { true, false, false };
-				new or_constraint_values(nowshadow, values, became, 2, sol);
+				boolean[] signs = { true, false, false };
+				new or_constraint_values(nowshadow, values, signs, 2, sol);
 
 				for (int i1 = 0; i1 < numjobs; i1++) {
 
-					mid_domain[] after = { shadow[person][i], slt1[i][i1],
-							slt2[i][i1], Constants[1] };
-					boolean[] whenalongwent = { true, false, false, false };
-					new or_constraint(after, whenalongwent, 3, sol);
+					mid_domain[] after = { shadow[timepoint][i], slt1[i][i1],
+							slt2[i][i1], constants[1] };
+					boolean[] aftersigns = { true, false, false, false };
+					new or_constraint(after, aftersigns, 3, sol);
 
-					int jopindex = 0;
-					while (machine[i1][jopindex] != i) {
-						jopindex++;
+					int pos = 0;
+					while (machine[i1][pos] != i) {
+						pos++;
 					}
 
-					mid_domain[] didimake = { ends[person][i1][jopindex], svcbegins[person][i] };
-					new e_comparison(didimake, slt1[i][i1], -1, sol);
+					mid_domain[] endsbefore = { ends[timepoint][i1][pos], svcbegins[timepoint][i] };
+					new e_comparison(endsbefore, slt1[i][i1], -1, sol);
 
-					mid_domain[] didihtere = { begins[person][i1][jopindex], svcends[person][i] };
-					new e_comparison(didihtere, slt2[i][i1], 1, sol);
+					mid_domain[] beginsafter = { begins[timepoint][i1][pos], svcends[timepoint][i] };
+					new e_comparison(beginsafter, slt2[i][i1], 1, sol);
 				}
 			}
 
 			// link the begins of this time point to those of the previous one
-			if (person >= 1) {
+			if (timepoint >= 1) {
 				for (int j = 0; j < nummachines; j++) {
 					for (int i1 = 0; i1 < numjobs; i1++) {
-						existential birth = new existential(2, sol, "t1");
-						existential dread = new existential(2, sol, "t2");
-						// person * tunit is the start of this time point's window and stays below
+						existential started = new existential(2, sol, "t1");
+						existential kept = new existential(2, sol, "t2");
+						// timepoint * tunit is the start of this time point's window and stays below
 						// maxtime, so the constant exists.
-						mid_domain[] lastttiimeplusone = { begins[person - 1][i1][j], Constants[person * tunit] };
-						new e_comparison(lastttiimeplusone, birth, -2, sol);
-						mid_domain[] shbad = { birth, dread, Constants[1] };
+						mid_domain[] startedbefore = { begins[timepoint - 1][i1][j], constants[timepoint * tunit] };
+						new e_comparison(startedbefore, started, -2, sol);
+						mid_domain[] startedkeeps = { started, kept, constants[1] };
 						boolean[] posit = { true, false, false };
-						new or_constraint(shbad, posit, 2, sol);
-						mid_domain[] reborn = { nofault[person], dread, Constants[1] };
-						new or_constraint(reborn, posit, 2, sol);
-						mid_domain[] mustlive = { begins[person - 1][i1][j], begins[person][i1][j] };
-						new e_comparison(mustlive, dread, 0, sol);
+						new or_constraint(startedkeeps, posit, 2, sol);
+						mid_domain[] nofaultkeeps = { nofault[timepoint], kept, constants[1] };
+						new or_constraint(nofaultkeeps, posit, 2, sol);
+						mid_domain[] samebegin = { begins[timepoint - 1][i1][j], begins[timepoint][i1][j] };
+						new e_comparison(samebegin, kept, 0, sol);
 					}
 				}
 			}
 		}
 
 		// makespan of each time point is the max of the last operations' ends
-		mid_domain[] lastends = new mid_domain[p];
-		for (int person = 0; person < p; person++) {
+		mid_domain[] makespans = new mid_domain[p];
+		for (int timepoint = 0; timepoint < p; timepoint++) {
 			// One extra slot holds the makespan variable. Index nummachines - 1 is each job's last
 			// operation in its own order, not a fixed machine.
 			mid_domain[] ends1 = new mid_domain[numjobs + 1];
 			for (int jobindex = 0; jobindex < numjobs; jobindex++)
-				ends1[jobindex] = ends[person][jobindex][nummachines - 1];
-			lastends[person] = new existential(0, maxtime, sol, "makespans[" + person + "]");
-			ends1[numjobs] = lastends[person];
+				ends1[jobindex] = ends[timepoint][jobindex][nummachines - 1];
+			makespans[timepoint] = new existential(0, maxtime, sol, "makespans[" + timepoint + "]");
+			ends1[numjobs] = makespans[timepoint];
 			new max_constraint(ends1, numjobs, sol);
 		}
 
@@ -492,7 +491,7 @@ public class jobshop2 {
 		if (optimize) {
 			// The search optimises the makespan of the last time point; the makespans of all
 			// points are passed along.
-			System.out.println(sol.bandb2(lastends[p - 1], true, lastends));
+			System.out.println(sol.bandb2(makespans[p - 1], true, makespans));
 		} else {
 			System.out.println(sol.search());
 		}

@@ -33,10 +33,10 @@ public class jobshop3 {
         System.out.println("Warming up.");
         String fn="prob/la01-5x5.prb";
 
-        runit(fn, true,600,3/*jobcount*/,false/*use tree*/,5/*p*/,false /*lookahead*/, 80 /*service length*/, false /*stronglookahead*/);
-        runit(fn, true,600,3/*jobcount*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, false /*stronglookahead*/);
-        runit(fn, true,600,3/*jobcount*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, false /*stronglookahead*/);
-        runit(fn, true,600,3/*jobcount*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, false /*stronglookahead*/);
+        runit(fn, true,600,3/*periods*/,false/*use tree*/,5/*p*/,false /*lookahead*/, 80 /*service length*/, false /*stronglookahead*/);
+        runit(fn, true,600,3/*periods*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, false /*stronglookahead*/);
+        runit(fn, true,600,3/*periods*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, false /*stronglookahead*/);
+        runit(fn, true,600,3/*periods*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, false /*stronglookahead*/);
         System.out.println("Starting the experiment again with the additional lookahead");
         experiment(true);
 
@@ -44,48 +44,48 @@ public class jobshop3 {
     }
 
     private static void experiment(boolean plookahead) {
-        runit("prob/la01-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
+        runit("prob/la01-5x5.prb", true,600,3/*periods*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
         // Per instance: one baseline run with p=1 and service length 50, then p=5 with service
         // lengths 10, 20, ... 80.
         for(int i=10; i<=80; i+=10)
-            runit("prob/la01-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
+            runit("prob/la01-5x5.prb", true,600,3/*periods*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
 
-        runit("prob/la02-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
+        runit("prob/la02-5x5.prb", true,600,3/*periods*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
         for(int i=10; i<=80; i+=10)
-            runit("prob/la02-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
+            runit("prob/la02-5x5.prb", true,600,3/*periods*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
 
-        runit("prob/la03-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
+        runit("prob/la03-5x5.prb", true,600,3/*periods*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
         for(int i=10; i<=80; i+=10)
-            runit("prob/la03-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
+            runit("prob/la03-5x5.prb", true,600,3/*periods*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
 
-        runit("prob/la04-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
+        runit("prob/la04-5x5.prb", true,600,3/*periods*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
         for(int i=10; i<=80; i+=10)
-            runit("prob/la04-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
+            runit("prob/la04-5x5.prb", true,600,3/*periods*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
 
-        runit("prob/la05-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
+        runit("prob/la05-5x5.prb", true,600,3/*periods*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
         for(int i=10; i<=80; i+=10)
-            runit("prob/la05-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
+            runit("prob/la05-5x5.prb", true,600,3/*periods*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
 
-        runit("prob/la06-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
+        runit("prob/la06-5x5.prb", true,600,3/*periods*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
         for(int i=10; i<=80; i+=10)
-            runit("prob/la06-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
+            runit("prob/la06-5x5.prb", true,600,3/*periods*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
 
-        runit("prob/la07-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
+        runit("prob/la07-5x5.prb", true,600,3/*periods*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
         for(int i=10; i<=80; i+=10)
-            runit("prob/la07-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
+            runit("prob/la07-5x5.prb", true,600,3/*periods*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
 
-        runit("prob/la08-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
+        runit("prob/la08-5x5.prb", true,600,3/*periods*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
         for(int i=10; i<=80; i+=10)
-            runit("prob/la08-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
+            runit("prob/la08-5x5.prb", true,600,3/*periods*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
 
 
-        runit("prob/la09-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
+        runit("prob/la09-5x5.prb", true,600,3/*periods*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
         for(int i=10; i<=80; i+=10)
-            runit("prob/la09-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
+            runit("prob/la09-5x5.prb", true,600,3/*periods*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
 
-        runit("prob/la10-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
+        runit("prob/la10-5x5.prb", true,600,3/*periods*/,false/*use tree*/,1/*p*/,false /*lookahead*/, 50 /*service length*/, plookahead /*stronglookahead*/);
         for(int i=10; i<=80; i+=10)
-            runit("prob/la10-5x5.prb", true,600,3/*jobcount*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
+            runit("prob/la10-5x5.prb", true,600,3/*periods*/,false/*use tree*/,5/*p*/,false /*lookahead*/, i /*service length*/, plookahead /*stronglookahead*/);
 }
 
     /**
@@ -100,13 +100,13 @@ public class jobshop3 {
     }
 
 
-    static void runit(String fn,boolean optimal,int maxms, int jobcount,boolean use_tree,int p, boolean lookahead ,int servicelength , boolean stronger_lookahead) {
+    static void runit(String fn,boolean optimal,int maxms, int periods,boolean use_tree,int p, boolean lookahead ,int servicelength , boolean stronger_lookahead) {
 	int[][] mach=new int[0][];
 	int[][] dur=new int[0][];
 	int job=0,numm=0;
 
 
-	System.out.println("fn:"+fn+" opt:"+optimal+" maxms:"+maxms+" pers:"+jobcount+ " tree:"+use_tree+" p:"+p+" trues:"+lookahead+" servicelen:"+servicelength);
+	System.out.println("fn:"+fn+" opt:"+optimal+" maxms:"+maxms+" pers:"+periods+ " tree:"+use_tree+" p:"+p+" trues:"+lookahead+" servicelen:"+servicelength);
 		
 	try {
 	    File f=new File(fn);
@@ -146,58 +146,57 @@ public class jobshop3 {
 
 	} catch(Exception e) { System.out.println("Problem reading "+fn); return; }
 		
-	int ms=maxms;
 
-	// With maxms 600 and jobcount 3 each period spans 200 time units. The assert makes sure no
+	// With maxms 600 and periods 3 each period spans 200 time units. The assert makes sure no
 	// remainder is lost.
-	int timelapse=ms/jobcount;
-	assert ms % jobcount==0;
+	int timelapse=maxms/periods;
+	assert maxms % periods==0;
 
 	jsqcsp S=new jsqcsp(true,false,stronger_lookahead,lookahead,false,use_tree,true);
 
 	// Every slot gets the same fault percentage p.
-	int[][] probs=new int[jobcount][numm];
-	for(int v=0; v<jobcount; v++) Arrays.fill(probs[v],p);
+	int[][] probs=new int[periods][numm];
+	for(int v=0; v<periods; v++) Arrays.fill(probs[v],p);
 
 	IntNum N=IntNum.make(100);
-	// With jobcount 3 and numm 5 this is 100^15, one factor of 100 per (period, machine) slot;
-	// stabsp is one factor less, 100^14.
-	IntNum allproms=IntNum.power(N,jobcount*numm);
-	IntNum stabsp=IntNum.quotient(allproms,N);
+	// With periods 3 and numm 5 this is 100^15, one factor of 100 per (period, machine) slot;
+	// threshold is one factor less, 100^14.
+	IntNum upb=IntNum.power(N,periods*numm);
+	IntNum threshold=IntNum.quotient(upb,N);
 
-	mid_domain[][][] begin=new mid_domain[jobcount][job][numm];
-	mid_domain[][][] end=new mid_domain[jobcount][job][numm];
-    mid_domain[][] s_begin=new mid_domain[jobcount][numm], s_end=new mid_domain[jobcount][numm];
+	mid_domain[][][] begin=new mid_domain[periods][job][numm];
+	mid_domain[][][] end=new mid_domain[periods][job][numm];
+    mid_domain[][] s_begin=new mid_domain[periods][numm], s_end=new mid_domain[periods][numm];
 
-    S.setvars(numm,job,jobcount,begin,end,mach,maxms,s_begin, s_end);
+    S.setvars(numm,job,periods,begin,end,mach,maxms,s_begin, s_end);
 
 
-    intnum_bounds[][] left_p=new intnum_bounds[jobcount][numm];
-	intnum_bounds[][] prior_p=new intnum_bounds[jobcount][numm];
-	mid_domain[][] available=new mid_domain[jobcount][numm];
-	mid_domain[][] fault=new mid_domain[jobcount][numm];
-	mid_domain[][] shadow=new mid_domain[jobcount][numm];
-	intnum_bounds[][] phere=new intnum_bounds[jobcount][numm];
-	mid_domain[] nofault=new mid_domain[jobcount];
+    intnum_bounds[][] left_p=new intnum_bounds[periods][numm];
+	intnum_bounds[][] prior_p=new intnum_bounds[periods][numm];
+	mid_domain[][] available=new mid_domain[periods][numm];
+	mid_domain[][] fault=new mid_domain[periods][numm];
+	mid_domain[][] shadow=new mid_domain[periods][numm];
+	intnum_bounds[][] phere=new intnum_bounds[periods][numm];
+	mid_domain[] nofault=new mid_domain[periods];
 		
-	// constant domains for the values 0..max(ms,100)
-	mid_domain[] kons_bounds=new mid_domain[ms+1>101?ms+1:101];
-	for(int s=0; s<kons_bounds.length; s++) kons_bounds[s]=new existential(s,s,S,s+"");
-	bexistential thbasis=new bexistential(stabsp,stabsp,S,""+stabsp);
-	for(int j=0; j<jobcount; j++) {
+	// constant domains for the values 0..max(maxms,100)
+	mid_domain[] constants=new mid_domain[maxms+1>101?maxms+1:101];
+	for(int s=0; s<constants.length; s++) constants[s]=new existential(s,s,S,s+"");
+	bexistential thresholdconst=new bexistential(threshold,threshold,S,""+threshold);
+	for(int j=0; j<periods; j++) {
 	    for(int k=0; k<numm; k++) {
 			// The first slot's left_p is the constant 1 and has no predecessor, so it gets no
 			// product constraint further down.
-			if(j==0 && k==0) left_p[j][k]=(intnum_bounds)kons_bounds[1];
-			else left_p[j][k]=new bexistential(IntNum.zero(),allproms,S,"leftp["+j+"]["+k+"]");
-			prior_p[j][k]=new bexistential(IntNum.zero(),allproms,S,"priorp["+j+"]["+k+"]");
+			if(j==0 && k==0) left_p[j][k]=(intnum_bounds)constants[1];
+			else left_p[j][k]=new bexistential(IntNum.zero(),upb,S,"leftp["+j+"]["+k+"]");
+			prior_p[j][k]=new bexistential(IntNum.zero(),upb,S,"priorp["+j+"]["+k+"]");
 						
 			available[j][k]=new existential(0,1,S,"available["+j+"]["+k+"]");
 						
 			fault[j][k]=new universal(0,1,S,"fault["+j+"]["+k+"]");
 			// The two weights always sum to 100, e.g. p=5 gives {95,5}.
-			int[] ints={100-probs[j][k], probs[j][k]};
-			((universal)(fault[j][k])).setweights(ints);
+			int[] weights={100-probs[j][k], probs[j][k]};
+			((universal)(fault[j][k])).setweights(weights);
 						
 			shadow[j][k]=new existential(0,1,S,"shadow["+j+"]["+k+"]");
 
@@ -210,13 +209,13 @@ public class jobshop3 {
 			new or_constraint(ons,trues,2,S);
 						
 		   // Product of (100 - p) over every slot after (j,k): the rest of period j, then all
-		   // later periods. With p=5, j=0, k=0, numm 5 and jobcount 3 that is 95^14, and ifault2
+		   // later periods. With p=5, j=0, k=0, numm 5 and periods 3 that is 95^14, and ifault2
 		   // is 95^14 * 5.
 		   IntNum ifault=IntNum.one(); // the fault sofar
 		   int dif=0;
 		   for(dif=k+1; dif<numm; dif++)
 			   ifault=IntNum.times(ifault, 100-probs[j][dif]);
-		   for(int dj=j+1; dj<jobcount; dj++) for(dif=0; dif<numm; dif++)
+		   for(int dj=j+1; dj<periods; dj++) for(dif=0; dif<numm; dif++)
 			   ifault=IntNum.times(ifault,100-probs[dj][dif]);
 
 		   IntNum ifault2 = IntNum.times(ifault,probs[j][k]);
@@ -227,7 +226,7 @@ public class jobshop3 {
 
 			new product_constraint(terms,1,IntNum.one(),IntNum.one(),S);
 
-			terms=new intnum_bounds[2]; terms[0]=prior_p[j][k];terms[1]=thbasis;
+			terms=new intnum_bounds[2]; terms[0]=prior_p[j][k];terms[1]=thresholdconst;
 						
 			new comparison_constraint(terms,available[j][k],1,S);
 					
@@ -235,8 +234,8 @@ public class jobshop3 {
 						
 			assert (probs[j][k] != 50);
 						
-			intnum_bounds pn=(intnum_bounds)kons_bounds[probs[j][k]];
-			intnum_bounds p100=(intnum_bounds)kons_bounds[100-probs[j][k]];
+			intnum_bounds pn=(intnum_bounds)constants[probs[j][k]];
+			intnum_bounds p100=(intnum_bounds)constants[100-probs[j][k]];
 			terms=new intnum_bounds[2]; terms[0]=phere[j][k];terms[1]=pn;
 			new comparison_constraint(terms,shadow[j][k],0,S);
 			terms=new intnum_bounds[2]; terms[0]=phere[j][k];terms[1]=p100;
@@ -325,16 +324,15 @@ public class jobshop3 {
 
                     // Coefficients 1, -1, -1 over end, begin and the duration constant tie end to
                     // begin plus the duration, e.g. begin 10 with duration 21 gives end 31.
-                    mid_domain[] aaa={end[j][jb][mc],begin[j][jb][mc],kons_bounds[dur[jb][mc]]};
-					int[] bbb={1,-1,-1};
-					new sum_constraint(aaa,bbb,S);
+                    mid_domain[] lengthtimes={end[j][jb][mc],begin[j][jb][mc],constants[dur[jb][mc]]};
+					int[] multipliers={1,-1,-1};
+					new sum_constraint(lengthtimes,multipliers,S);
 								
 					// Inside one job and period, an operation's begin is compared with the end of
 					// the job's previous operation.
 					if(mc>0) {
 						mid_domain[] prec={end[j][jb][mc-1],begin[j][jb][mc]};
-						mid_domain kone = kons_bounds[1];
-						new e_comparison(prec,kone,-1,S);
+						new e_comparison(prec,constants[1],-1,S);
 					}
 				
 			}
@@ -367,22 +365,22 @@ public class jobshop3 {
 		    // Period j's service window is [j*200, j*200+200] with the default arguments. The sum
 		    // below ties s_end to s_begin plus servicelength, so with length 80 s_begin can be at
 		    // most j*200+120.
-		    s_begin[j][mc]=new existential((j*(ms/jobcount)),(j*(ms/jobcount))+(ms/jobcount),S,
+		    s_begin[j][mc]=new existential((j*(maxms/periods)),(j*(maxms/periods))+(maxms/periods),S,
 										   "servicebegin["+j+"]["+mc+"]");
 		    
-					 s_end[j][mc]=new existential((j*(ms/jobcount)),(j*(ms/jobcount))+(ms/jobcount),S,
+					 s_end[j][mc]=new existential((j*(maxms/periods)),(j*(maxms/periods))+(maxms/periods),S,
 												  "serviceend["+j+"]["+mc+"]");
 					 s_begin[j][mc].set_functional();
 					 s_end[j][mc].set_functional();
 			
-					 mid_domain[] aaa={s_end[j][mc],s_begin[j][mc], kons_bounds[servicelength]};
-				int[] bbb={1,-1,-1};
-				new sum_constraint(aaa,bbb,S);
+					 mid_domain[] lengthtimes={s_end[j][mc],s_begin[j][mc], constants[servicelength]};
+				int[] multipliers={1,-1,-1};
+				new sum_constraint(lengthtimes,multipliers,S);
 				
 				
 				// shadow at here implies service begin
 				/* shadow -> ~(s_end<servicebegin) |slt1
-					 (s_begin<maxms/jobcount |slt2
+					 (s_begin<maxms/periods |slt2
 					 
 					 end()<s_begins | slt1
 					 
@@ -391,8 +389,8 @@ public class jobshop3 {
 					 slt2 -> in after
 				 */
 				
-				mid_domain[] shimpl={shadow[j][mc], s_begin[j][mc], kons_bounds[1]};
-				int[] yimpl={0,j*(ms/jobcount),1};
+				mid_domain[] shimpl={shadow[j][mc], s_begin[j][mc], constants[1]};
+				int[] yimpl={0,j*(maxms/periods),1};
 				boolean[] nimpl={true,false,false};
 				
 				new or_constraint_values(shimpl,yimpl,nimpl,2,S);
@@ -404,9 +402,9 @@ public class jobshop3 {
 				    // Only operations that exist in period j are tied to machine mc's service
 				    // window.
 				    if(begin[j][r][j2]!=null) {
-						mid_domain[] goals={shadow[j][mc], startl1[mc][r], startl2[mc][r], kons_bounds[1]};
-				    	boolean[] shyu={true,false,false,false};
-						new or_constraint(goals,shyu,3,S);
+						mid_domain[] after={shadow[j][mc], startl1[mc][r], startl2[mc][r], constants[1]};
+				    	boolean[] aftersigns={true,false,false,false};
+						new or_constraint(after,aftersigns,3,S);
 						
 						mid_domain[] st1={end[j][r][j2],s_begin[j][mc]};
 						new e_comparison(st1,startl1[mc][r],-1,S);
@@ -423,31 +421,31 @@ public class jobshop3 {
         for(int mc1=0; mc1<numm; mc1++)
 
         {
-            for(int nername=0; nername<job; nername++)
+            for(int jb=0; jb<job; jb++)
             {
                 // Links an operation only when it exists in the previous period. The comparison
                 // uses that period's boundary j*timelapse, e.g. 200 for j=1.
-                if (begin[j - 1][nername][mc1] != null )
+                if (begin[j - 1][jb][mc1] != null )
                 {
-                    existential ee1=new existential(2,S,"t1");
-                    existential ee2=new existential(2,S,"t2");
+                    existential started=new existential(2,S,"t1");
+                    existential kept=new existential(2,S,"t2");
 
-                    mid_domain[] cnls={begin[j-1][nername][mc1],kons_bounds[j*timelapse]};
-                    new e_comparison(cnls,ee1,-2,S);
-
-
-
-                    mid_domain[] errs={ee1,ee2,kons_bounds[1]};
-                    boolean[] yelos={true,false,false};
-
-                    new or_constraint(errs,yelos,2,S);
-
-                    mid_domain[] errs2={nofault[j],ee2,kons_bounds[1]};
-                    new or_constraint(errs2,yelos,2,S);
+                    mid_domain[] startedbefore={begin[j-1][jb][mc1],constants[j*timelapse]};
+                    new e_comparison(startedbefore,started,-2,S);
 
 
-                    mid_domain[] cnl2={begin[j-1][nername][mc1],begin[j][nername][mc1]};
-                    new e_comparison(cnl2,ee2,0,S);
+
+                    mid_domain[] startedkeeps={started,kept,constants[1]};
+                    boolean[] posit={true,false,false};
+
+                    new or_constraint(startedkeeps,posit,2,S);
+
+                    mid_domain[] nofaultkeeps={nofault[j],kept,constants[1]};
+                    new or_constraint(nofaultkeeps,posit,2,S);
+
+
+                    mid_domain[] samebegin={begin[j-1][jb][mc1],begin[j][jb][mc1]};
+                    new e_comparison(samebegin,kept,0,S);
 
                 }
             }
@@ -459,18 +457,18 @@ public class jobshop3 {
 
 
 
-// One makespan per period, the max over each job's latest created end, bounded by ms.
-mid_domain[] makes=new mid_domain[jobcount];
-for(int a=0; a<jobcount; a++) {
-    mid_domain[] max_cled=new mid_domain[job+1];
+// One makespan per period, the max over each job's latest created end, bounded by maxms.
+mid_domain[] makespans=new mid_domain[periods];
+for(int a=0; a<periods; a++) {
+    mid_domain[] ends1=new mid_domain[job+1];
     for(int h=0; h<job; h++) {
 		int mc1=numm-1;
 		while(end[a][h][mc1]==null) mc1--;
-		max_cled[h]=end[a][h][mc1];
+		ends1[h]=end[a][h][mc1];
 	}
-    makes[a]=new existential(0,ms,S,"makespans["+a+"]");
-    max_cled[job]=makes[a];
-    new max_constraint(max_cled,job,S);
+    makespans[a]=new existential(0,maxms,S,"makespans["+a+"]");
+    ends1[job]=makespans[a];
+    new max_constraint(ends1,job,S);
 }
 
 
@@ -493,7 +491,7 @@ for(int a=0; a<jobcount; a++) {
 
         if(optimal) {
 		    // Optimizes the last period's makespan; all makespans are passed along.
-		    System.out.println(S.bandb2((makes[jobcount-1]),true, makes));
+		    System.out.println(S.bandb2((makespans[periods-1]),true, makespans));
 		}
 		else {
 		    System.out.println(S.search());

@@ -209,7 +209,7 @@ public class jobshop4 {
       numbers[j]= new existential(j,j,js,""+j);
 
   // This shared constant holds scaleIn; priorp is compared against it to set available.
-  bexistential tenthousand=new bexistential(scaleIn,scaleIn,js,""+scaleIn);
+  bexistential threshold=new bexistential(scaleIn,scaleIn,js,""+scaleIn);
   
   for(int per=0;per<pers;per++){
       for(int resource=0;resource<NumberOfMachines;resource++){
@@ -255,9 +255,9 @@ public class jobshop4 {
       (afterMax,afterMax,js,"afterMaxP:"+per+","+resource);
         intnum_bounds [] vars = {leftp[per][resource],priorp[per][resource],afterMaxP};
         new product_constraint
-      (vars,1,(IntNum)IntNum.one(),(IntNum)IntNum.one(),js);
+      (vars,1,IntNum.one(),IntNum.one(),js);
         
-        intnum_bounds [] compvars = {priorp[per][resource],tenthousand};
+        intnum_bounds [] compvars = {priorp[per][resource],threshold};
         new comparison_constraint(compvars,available[per][resource],1,js);
     }
 
@@ -283,9 +283,9 @@ public class jobshop4 {
         //leftp chains from the previous resource, or from the last
         //resource of the previous period
         int prior=(resource==0)?per-1:per;
-        int migg=	(resource==0)?NumberOfMachines-1:resource-1;
-        intnum_bounds [] vars={leftp[prior][migg],herep[prior][migg],leftp[per][resource]};
-        new product_constraint(vars,2,(IntNum)IntNum.one(),(IntNum)IntNum.one(),js);
+        int priorresource=	(resource==0)?NumberOfMachines-1:resource-1;
+        intnum_bounds [] vars={leftp[prior][priorresource],herep[prior][priorresource],leftp[per][resource]};
+        new product_constraint(vars,2,IntNum.one(),IntNum.one(),js);
     }
       }
       noFault[per]=new existential(2,js,"nofault["+per+"]");
@@ -421,8 +421,8 @@ public class jobshop4 {
     for(int j=0;j<NumberOfJobs;j++){
       for(int m=0;m<NumberOfMachines;m++){
     ArrayList<mid_domain> bools = new ArrayList<mid_domain>();
-    mid_domain myreultra = bt[per][j][m];
-    ArrayList<mid_domain> udder = new ArrayList<mid_domain>();
+    mid_domain mystart = bt[per][j][m];
+    ArrayList<mid_domain> candidates = new ArrayList<mid_domain>();
     int mno = machine[j][m];
     for(int j2=0;j2<NumberOfJobs;j2++){
         if(j2!=j){
@@ -434,20 +434,20 @@ public class jobshop4 {
       // Many helper variables share this label, so names in the saved tree do not identify them
       // uniquely.
       mid_domain temp = new existential(0,1,js,"servicebegin["+per+"]["+mno+"]");
-      //oR ultra is smaller than et[j2]
-      mid_domain [] vals = {myreultra,et[per][j2][j2Mach]};
+      //or start is smaller than et[j2]
+      mid_domain [] vals = {mystart,et[per][j2][j2Mach]};
       new e_comparison(vals,temp,0,js);
       bools.add(temp);
-      udder.add(et[per][j2][j2Mach]);
+      candidates.add(et[per][j2][j2Mach]);
         }
     }
     if(m!=0){
-        //oR ultra is bigger than end[j][m-1]
+        //or start is bigger than end[j][m-1]
         mid_domain temp = new existential(0,1,js,"servicebegin["+per+"]["+mno+"]");
-        mid_domain [] vals = {myreultra,et[per][j][m-1]};
+        mid_domain [] vals = {mystart,et[per][j][m-1]};
         new e_comparison(vals,temp,0,js);
         bools.add(temp);
-        udder.add(et[per][j][m-1]);
+        candidates.add(et[per][j][m-1]);
     }
     // Service ends on the same machine in this period and all earlier periods are candidate start
     // times.
@@ -455,8 +455,8 @@ public class jobshop4 {
         mid_domain temp = new existential(0,1,js,"servicebegin["+per+"]["+mno+"]");
         mid_domain temp2 = new existential(0,1,js,"servicebegin["+per+"]["+mno+"]");
         {
-      //oR ultra is not during the service begginings of each period.
-      mid_domain [] vals = {myreultra,set[service][mno]};
+      //or start is not during the service begginings of each period.
+      mid_domain [] vals = {mystart,set[service][mno]};
       new e_comparison(vals,temp,0,js);
         }
         {
@@ -466,16 +466,16 @@ public class jobshop4 {
       new or_constraint(vats,vali,2,js);
       bools.add(temp2);
         }
-        udder.add(set[service][mno]);
+        candidates.add(set[service][mno]);
     }
     // Period boundaries up to the next period are candidates too, capped at the last period:
     // period 0 gives 0 and 200, period 2 gives 0, 200 and 400 with maxms 600.
     for(int service=0;service<=per+1 && service<pers;service++){
         mid_domain temp = new existential(0,1,js,"servicebegin["+per+"]["+mno+"]");
-        mid_domain [] vals = {myreultra,numbers[service*maxms_per_per]};
+        mid_domain [] vals = {mystart,numbers[service*maxms_per_per]};
         new e_comparison(vals,temp,0,js);
         bools.add(temp);
-        udder.add(numbers[service*maxms_per_per]);
+        candidates.add(numbers[service*maxms_per_per]);
     }
         mid_domain [] vals1 = new mid_domain[bools.size()+1];
     for(int k=0;k<bools.size();k++)
@@ -492,7 +492,7 @@ public class jobshop4 {
   for(int m=0;m<NumberOfMachines;m++){
       // A service may only start when some job's operation on machine m ends, or at the start of
       // this period (per*maxms/pers).
-      mid_domain myreultra = sbt[per][m];
+      mid_domain mystart = sbt[per][m];
       ArrayList<mid_domain> bools = new ArrayList<mid_domain>();
       for(int j=0;j<NumberOfJobs;j++){
     int k=0,j2Mach=0;
@@ -501,15 +501,15 @@ public class jobshop4 {
           j2Mach=k;
     mid_domain temp = new existential(0,1,js,"servicebegin["+per+"]["+m+"]");
     {
-        //oR ultra is smaller than et[j2]
-        mid_domain [] vals = {myreultra,et[per][j][j2Mach]};
+        //or start is smaller than et[j2]
+        mid_domain [] vals = {mystart,et[per][j][j2Mach]};
         new e_comparison(vals,temp,0,js);
     }
     bools.add(temp);
       }
       {
     mid_domain temp = new existential(0,1,js,"servicebegin["+per+"]["+m+"]");
-    mid_domain [] vals = {myreultra,numbers[per*maxms_per_per]};
+    mid_domain [] vals = {mystart,numbers[per*maxms_per_per]};
     new e_comparison(vals,temp,0,js);
     bools.add(temp);
       }
@@ -582,10 +582,10 @@ public class jobshop4 {
         stops.start();
         // establish is timed separately from the search. Its result is checked only under -ea, and
         // the search runs even if it fails.
-        boolean bob = js.establish();
+        boolean established = js.establish();
         stops.end();
         System.out.println("Time to establish:"+stops.elapsedMillis());
-        assert bob;
+        assert established;
         stops.start();
         if(opt){
       // With opt, branch and bound runs on the last period's makespan, with all makespans passed
