@@ -58,27 +58,28 @@ class testqcspsolve {
       System.out.println("arity:" + arity);
       for (int d = 2; d <= 5; d++) { // domain size
 
-        int tail;
+        // A variable count scaled to the domain size; unused, as this run keeps numvars at 25.
+        int scaledvars;
         if (d == 2) {
-          tail = 25;
+          scaledvars = 25;
         } else if (d == 3) {
-          tail = 13;
+          scaledvars = 13;
         } else if (d == 4) {
-          tail = 8;
+          scaledvars = 8;
         } else {
-          tail = 7;
+          scaledvars = 7;
         }
 
         if (arity == 7) {
-          tail--;
+          scaledvars--;
         } else if (arity == 9) {
-          tail -= 2;
+          scaledvars -= 2;
         } else if (arity == 11) {
-          tail -= 3;
+          scaledvars -= 3;
         }
 
         if (density == 0.8) {
-          tail -= 3;
+          scaledvars -= 3;
         }
 
         final int numvars = 25;
